@@ -192,7 +192,7 @@ public class AxisSeries
             if (rpt.offsetEnabled)
             {
                 axisBox.width -= rpt.offsetX;
-                axisBox.shiftY(-rpt.offsetY);
+                axisBox.moveTop(-rpt.offsetY);
             }
 
             // Mode 0 uses the fixed cell count. In any other mode the count comes from the
@@ -221,7 +221,7 @@ public class AxisSeries
                         dy = -size;
                     if (this.mode == 1)
                     {
-                        if (rpt.wideLayout)
+                        if (rpt.trailingHidden)
                             offsetY = size + 3;
                         else
                         {
@@ -237,9 +237,9 @@ public class AxisSeries
                             x0 = -labelX;
                         // If a later condition below matches, it overrides the offset set by an
                         // earlier one; the padding plus 2 is then added in every case.
-                        if (!leftSegment.visible && side != 1)
+                        if (!leftSegment.hidden && side != 1)
                             offsetY = spacing;
-                        if (!blockSegment.visible && align != 1)
+                        if (!blockSegment.hidden && align != 1)
                             offsetY = size;
                         offsetY += padding + 2;
                     }
@@ -264,9 +264,9 @@ public class AxisSeries
                 {
                     if (this.mode == 1)
                         y0 = -offsetY;
-                    if (!leftSegment.visible && side != 1)
+                    if (!leftSegment.hidden && side != 1)
                         labelX = -spacing;
-                    if (!blockSegment.visible && align != 1)
+                    if (!blockSegment.hidden && align != 1)
                         labelX = -size;
                     labelX -= 4;
                 }
@@ -369,19 +369,19 @@ public class AxisSeries
                             j = gap;
                         else
                             j = 0;
-                        blockSegment.left = (int)java.lang.Math.round(expandLeft) + x0;
-                        blockSegment.top = (int)java.lang.Math.round(expandBottom) + y0;
-                        blockSegment.right = (int)java.lang.Math.round(expandLeft) + x0 + dx;
-                        blockSegment.bottom = (int)java.lang.Math.round(expandBottom) + y0 + j + dy;
+                        blockSegment.startX = (int)java.lang.Math.round(expandLeft) + x0;
+                        blockSegment.startY = (int)java.lang.Math.round(expandBottom) + y0;
+                        blockSegment.endX = (int)java.lang.Math.round(expandLeft) + x0 + dx;
+                        blockSegment.endY = (int)java.lang.Math.round(expandBottom) + y0 + j + dy;
                         blockSegment.index = i;
-                        blockSegment.draw(mode, rpt, i == itemCount);
+                        blockSegment.handleEvent(mode, rpt, i == itemCount);
                         // With align 2, a second tick is drawn mirrored so the mark crosses the
                         // axis.
                         if (align == 2)
                         {
-                            blockSegment.right = (int)java.lang.Math.round(expandLeft) + x0 - dx;
-                            blockSegment.bottom = (int)java.lang.Math.round(expandBottom) + y0 + gap - dy;
-                            blockSegment.draw(mode, rpt, i == itemCount);
+                            blockSegment.endX = (int)java.lang.Math.round(expandLeft) + x0 - dx;
+                            blockSegment.endY = (int)java.lang.Math.round(expandBottom) + y0 + gap - dy;
+                            blockSegment.handleEvent(mode, rpt, i == itemCount);
                         }
                     }
                     else
@@ -410,19 +410,19 @@ public class AxisSeries
                     state.decimalsEnabled = fillFlag;
                     state.decimalPlaces = fillStyle;
                     state.thousandsSeparator = autoStep;
-                    state.left = (int)java.lang.Math.round(expandLeft) + labelX;
-                    state.top = (int)java.lang.Math.round(expandBottom) + offsetY + gap;
+                    state.startX = (int)java.lang.Math.round(expandLeft) + labelX;
+                    state.startY = (int)java.lang.Math.round(expandBottom) + offsetY + gap;
                     state.index = i;
                     if ((rpt.chartType == 14 || rpt.chartType == 15) && kind == 2)
                        {
                         state.numericType = 3;
                         // For chart types 14 and 15 on kind 2, the spacing to the next item comes
                         // from the evaluator instead of the even step computed earlier.
-                        deltaX = ((Float)rpt.evaluator.evaluate((short)2,
+                        deltaX = ((Float)rpt.document.dispatch((short)2,
                                                       new Integer(i), axisBox, null, null, false)).floatValue() - expandLeft;
                         }
 
-                    state.draw(mode, rpt, i == itemCount);
+                    state.handleEvent(mode, rpt, i == itemCount);
                     val += growth;
                 }
                 else if (this.mode == 1 && i < seriesCount)
@@ -430,8 +430,8 @@ public class AxisSeries
                     if (labelCount == 1)
                     {
                         labelCount = stepCount;
-                        state.left = (int)java.lang.Math.round(expandLeft) + labelX;
-                        state.top = (int)java.lang.Math.round(expandBottom) + offsetY + gap;
+                        state.startX = (int)java.lang.Math.round(expandLeft) + labelX;
+                        state.startY = (int)java.lang.Math.round(expandBottom) + offsetY + gap;
                         if (kind == 2)
                             state.index = i + 1;
                         else
@@ -445,7 +445,7 @@ public class AxisSeries
                             b2 = true;
                         else
                             b2 = false;
-                        state.draw(mode, rpt, b2);
+                        state.handleEvent(mode, rpt, b2);
                     }
                     else
                         labelCount--;
@@ -480,7 +480,7 @@ public class AxisSeries
             if (rpt.offsetEnabled)
             {
                 axisBox.width -= rpt.offsetX;
-                axisBox.shiftY(-rpt.offsetY);
+                axisBox.moveTop(-rpt.offsetY);
             }
 
             // There is one boundary per cell of every row; for example, 4 cells and 3 rows give 12
@@ -488,7 +488,7 @@ public class AxisSeries
             itemCount = cellCount*rowCount;
                 if ((rpt.chartType == 14 || rpt.chartType == 15) && kind == 2)
                 {
-                    itemCount = ((Integer)rpt.evaluator.evaluate((short)6,
+                    itemCount = ((Integer)rpt.document.dispatch((short)6,
                                                       null, null, null, null, false)).intValue();
                 }
             if (kind == 2)
@@ -533,7 +533,7 @@ public class AxisSeries
         {
             // For chart types 14 and 15 this overwrites the rowCount field itself, so later calls
             // also see the evaluated value.
-            rowCount = (short)((Integer)rpt.evaluator.evaluate((short)7,
+            rowCount = (short)((Integer)rpt.document.dispatch((short)7,
                                   new Integer(0), null, null, null, false)).intValue();
         }
         count = rowCount;
@@ -545,19 +545,19 @@ public class AxisSeries
             boolean b4 = false;     // Tick segment is the last one
             if (i == 0)
             {
-                if (firstSegment.visible)
+                if (firstSegment.hidden)
                     b1 = true;
-                if (blockSegment.visible)
+                if (blockSegment.hidden)
                     b3 = true;
             }
             else if (i == itemCount)
             {
-                if (lastSegment.visible)
+                if (lastSegment.hidden)
                 {
                     b1 = true;
                     b2 = true;
                 }
-                if (blockSegment.visible)
+                if (blockSegment.hidden)
                 {
                     b3 = true;
                     b4 = true;
@@ -569,18 +569,18 @@ public class AxisSeries
                 count = rowCount;
                 if ((rpt.chartType == 14 || rpt.chartType == 15) && kind == 2)
                 {
-                   count = ((Integer)rpt.evaluator.evaluate((short)7,
+                   count = ((Integer)rpt.document.dispatch((short)7,
                                               new Integer(tableIdx), null, null, null, false)).intValue();
                 }
-                if (blockSegment.visible)
+                if (blockSegment.hidden)
                     b3 = true;
                 stackCount++;
                 if (stackCount == focusIndex)
                 {
-                    if (focusSegment.visible)
+                    if (focusSegment.hidden)
                         b1 = true;
                 }
-                else if (innerSegment.visible)
+                else if (innerSegment.hidden)
                     b1 = true;
             }
             else
@@ -589,9 +589,9 @@ public class AxisSeries
                 b1 = true;
                 // At the item before the last, the edge or tick is flagged last only when the
                 // closing segment will not be drawn.
-                if (i == itemCount-1 && !lastSegment.visible)
+                if (i == itemCount-1 && !lastSegment.hidden)
                     b2 = true;
-                if (i == itemCount-1 && !blockSegment.visible)
+                if (i == itemCount-1 && !blockSegment.hidden)
                     b4 = true;
             }
             if (suppressed)
@@ -610,18 +610,18 @@ public class AxisSeries
                 {
                     if (i == 0)
                         labelSegment.index = 0;
-                    deltaX = ((Float)rpt.evaluator.evaluate((short)3,
+                    deltaX = ((Float)rpt.document.dispatch((short)3,
                                                   new Integer(i), axisBox, null, null, false)).floatValue() - expandLeft;
 
-                    labelSegment.top = (int)java.lang.Math.round(expandBottom) + 2;    // Gap between line and label
+                    labelSegment.startY = (int)java.lang.Math.round(expandBottom) + 2;    // Gap between line and label
                     if (labelSegment.thousandsSeparator)
                     {
-                        labelSegment.left = (int)java.lang.Math.round(expandLeft);
+                        labelSegment.startX = (int)java.lang.Math.round(expandLeft);
                         if (dy > 0)
-                            labelSegment.top += dy;
+                            labelSegment.startY += dy;
                     }
                     else
-                        labelSegment.left = (int)java.lang.Math.round(expandLeft) + (int)(deltaX / 2.0F);
+                        labelSegment.startX = (int)java.lang.Math.round(expandLeft) + (int)(deltaX / 2.0F);
 
 
                     // A label is drawn on tick positions, or at row starts when labels are not
@@ -629,7 +629,7 @@ public class AxisSeries
                     if ((b3 || count == rowCount && !labelSegment.thousandsSeparator) &&
                         (labelSegment.thousandsSeparator || i != itemCount))
                     {
-                        labelSegment.draw(mode, rpt, b4);
+                        labelSegment.handleEvent(mode, rpt, b4);
                     }
                     labelSegment.index++;
                 }
@@ -637,20 +637,20 @@ public class AxisSeries
 
             if (b3)
             {
-                leftSegment.left = (int)java.lang.Math.round(expandLeft) + offsetX;
-                leftSegment.top = (int)java.lang.Math.round(expandBottom) + offsetY;
-                leftSegment.right = (int)java.lang.Math.round(expandLeft) + dx + offsetX;
-                leftSegment.bottom = (int)java.lang.Math.round(expandBottom) + dy + offsetY;
+                leftSegment.startX = (int)java.lang.Math.round(expandLeft) + offsetX;
+                leftSegment.startY = (int)java.lang.Math.round(expandBottom) + offsetY;
+                leftSegment.endX = (int)java.lang.Math.round(expandLeft) + dx + offsetX;
+                leftSegment.endY = (int)java.lang.Math.round(expandBottom) + dy + offsetY;
                 leftSegment.index = i;
                 // This is always true inside the loop.
                 if (i <= itemCount)
                 {
-                    leftSegment.draw(mode, rpt, b4);
+                    leftSegment.handleEvent(mode, rpt, b4);
                     if (side == 2)
                     {
-                        leftSegment.right = (int)java.lang.Math.round(expandLeft) - dx + offsetX;
-                        leftSegment.bottom = (int)java.lang.Math.round(expandBottom) - dy + offsetY;
-                        leftSegment.draw(mode, rpt, b4);
+                        leftSegment.endX = (int)java.lang.Math.round(expandLeft) - dx + offsetX;
+                        leftSegment.endY = (int)java.lang.Math.round(expandBottom) - dy + offsetY;
+                        leftSegment.handleEvent(mode, rpt, b4);
                     }
                 }
             }
@@ -668,18 +668,18 @@ public class AxisSeries
          */
     public void drawHeader(Box box, byte mode, ChartRenderer rpt)
     {
-            firstSegment.left = savedLeft;
-            firstSegment.top = savedTop;
-            firstSegment.right = savedRight;
-            firstSegment.bottom = savedBottom;
-            firstSegment.draw(mode, rpt, true);
+            firstSegment.startX = savedLeft;
+            firstSegment.startY = savedTop;
+            firstSegment.endX = savedRight;
+            firstSegment.endY = savedBottom;
+            firstSegment.handleEvent(mode, rpt, true);
             // With the 3D offset on, a second copy is drawn at the far corner, shifted by the
             // offset.
             if (rpt.offsetEnabled)
             {
-                firstSegment.left = savedRight + rpt.offsetX;
-                firstSegment.top = savedBottom + rpt.offsetY;
-                firstSegment.draw(mode, rpt, true);
+                firstSegment.startX = savedRight + rpt.offsetX;
+                firstSegment.startY = savedBottom + rpt.offsetY;
+                firstSegment.handleEvent(mode, rpt, true);
             }
     }
 
@@ -699,11 +699,11 @@ public class AxisSeries
             if (rpt.chartType == 5 || rpt.chartType == 4)
                 compactMode = true;
             // The tick size counts toward the extent only when blockSegment is not visible.
-            if (!compactMode && !blockSegment.visible)
+            if (!compactMode && !blockSegment.hidden)
                 sz = size;
             if (mode == 1 && kind == 2)
             {
-                if (!state.visible)
+                if (!state.hidden)
                 {
                     if (!hasHeader)
                     {
@@ -746,7 +746,7 @@ public class AxisSeries
                             {
                                 // The extra offset of every second label is the height of the last
                                 // probed label, and it is added to the extent.
-                                extraGap = rpt.probeBox.height;
+                                extraGap = rpt.scratch.height;
                                 return contentSize + extraGap + sz;
                             }
                         }
@@ -799,22 +799,22 @@ public class AxisSeries
         int gap = 5;
         if (state.wrap)
             gap = 2;
-        state.top = 0;
-        state.left = 0;
+        state.startY = 0;
+        state.startX = 0;
         state.align = 3;
         // Labels are probed at the origin with align 3 and draw mode 1, and the results go into
-        // rpt.probeBox; line 794 restores align 0 so later real draws are not left in the probe
+        // rpt.scratch; line 794 restores align 0 so later real draws are not left in the probe
         // alignment.
-        for (int i=startIndex; i<=rpt.series.size(); i=i+stepCount)
+        for (int i=startIndex; i<=rpt.seriesCount; i=i+stepCount)
         {
-            rpt.probeBox.left = 0;
-            rpt.probeBox.top = 0;
-            rpt.probeBox.width = 0;
-            rpt.probeBox.height = 0;
+            rpt.scratch.left = 0;
+            rpt.scratch.top = 0;
+            rpt.scratch.width = 0;
+            rpt.scratch.height = 0;
             state.index = i;
-            state.draw((byte)1, rpt, false);
-            if (rpt.probeBox.height > contentSize)
-                contentSize = rpt.probeBox.height;
+            state.handleEvent((byte)1, rpt, false);
+            if (rpt.scratch.height > contentSize)
+                contentSize = rpt.scratch.height;
             if (multiColumn)
             {
                 if (j != 0)
@@ -822,7 +822,7 @@ public class AxisSeries
                     // In two-column layout, neighbours in one column are two slots apart, so they
                     // are compared against width * 2. Half of each label width plus the gap must
                     // fit in that distance, otherwise the layout fails at once.
-                    if (seqL != 0 && rpt.probeBox.width / 2 + left.width / 2 + gap > width * 2)
+                    if (seqL != 0 && rpt.scratch.width / 2 + left.width / 2 + gap > width * 2)
                     {
                         b = false;
                         break;
@@ -830,12 +830,12 @@ public class AxisSeries
                     else
                     {
                         seqL = 1;
-                        left = new Box(rpt.probeBox);
+                        left = new Box(rpt.scratch);
                     }
                 }
                 if (j == 0)
                 {
-                    if (seqR != 0 && rpt.probeBox.width / 2 + right.width / 2 + gap > width * 2)
+                    if (seqR != 0 && rpt.scratch.width / 2 + right.width / 2 + gap > width * 2)
                     {
                         b = false;
                         break;
@@ -843,7 +843,7 @@ public class AxisSeries
                     else
                     {
                         seqR = 1;
-                        right = new Box(rpt.probeBox);
+                        right = new Box(rpt.scratch);
                     }
                 }
                 // Entries alternate between the left and right column, starting with the left
@@ -854,9 +854,9 @@ public class AxisSeries
             {
                 // In one-column layout, an overlap only clears the result and the loop keeps
                 // going, so contentSize still ends up as the tallest label of the whole series.
-                if (seqL != 0 && rpt.probeBox.width / 2 + left.width / 2 + gap > width)
+                if (seqL != 0 && rpt.scratch.width / 2 + left.width / 2 + gap > width)
                     b = false;
-                left = new Box(rpt.probeBox);
+                left = new Box(rpt.scratch);
                 seqL = 1;
             }
         }
@@ -878,23 +878,23 @@ public class AxisSeries
             // corner; its right and bottom keep the depth-edge values.
             if (rpt.offsetEnabled)
             {
-                el.left = curLeft;
-                el.top = curTop;
-                el.right = curLeft + rpt.offsetX;
-                el.bottom = curTop + rpt.offsetY;
+                el.startX = curLeft;
+                el.startY = curTop;
+                el.endX = curLeft + rpt.offsetX;
+                el.endY = curTop + rpt.offsetY;
                 if (firstElement)
-                    el.draw(mode, rpt, lastInAxis);
-                el.left = curRight + rpt.offsetX;
-                el.top = curBottom + rpt.offsetY;
+                    el.handleEvent(mode, rpt, lastInAxis);
+                el.startX = curRight + rpt.offsetX;
+                el.startY = curBottom + rpt.offsetY;
             }
             else
             {
-                el.left = curLeft;
-                el.top = curTop;
-                el.right = curRight;
-                el.bottom = curBottom;
+                el.startX = curLeft;
+                el.startY = curTop;
+                el.endX = curRight;
+                el.endY = curBottom;
             }
-            el.draw(mode, rpt, lastInAxis);
+            el.handleEvent(mode, rpt, lastInAxis);
     }
 
 } // class AxisSeries

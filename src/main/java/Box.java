@@ -35,11 +35,19 @@ public class Box {
         this.width -= d;
     }
 
-    public int getBottom() {
+    /**
+     * Moves the top edge down by d and keeps the bottom where it was.
+     */
+    public void moveTop(int d) {
+        this.top += d;
+        this.height -= d;
+    }
+
+    public int bottom() {
         return this.top + this.height;
     }
 
-    public int getRight() {
+    public int right() {
         return this.left + this.width;
     }
 

@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public class ChartBase {
-    public Sheet editor;
+    public Sheet sheet;
     public Painter painter;
     Color fillColor;
     Color textColor;
@@ -103,24 +103,24 @@ public class ChartBase {
                 this.maxWidth = this.preferredWidth;
             }
             this.dirty = false;
-            // The returned Box holds the text's vertical extent in height and its horizontal
-            // extent in width.
+            // The returned Box holds the text's horizontal extent in width and its vertical
+            // extent in height.
             this.measured = this.painter.measureText(0, 0, this.text, (byte) 3, this.noWrap, this.font);
-            // i is minus the vertical padding, borders and shadow, so available is the room left
+            // i is minus the horizontal padding, borders and shadow, so available is the room left
             // for text. Example: pads 2 and 2, inset 1, size 50 gives 45.
-            int i = -(this.padTop + this.padBottom + 2 * this.borderInset);
-            int size = this.measured.height - i;
+            int i = -(this.padLeft + this.padRight + 2 * this.borderInset);
+            int size = this.measured.width - i;
             if (this.bordered) {
                 size += this.shadowOffset;
                 i -= this.shadowOffset;
             }
-            // A fixed box keeps its height; a resizable one is capped at maxWidth.
+            // A fixed box keeps its width; a resizable one is capped at maxWidth.
             if (!this.resizable) {
-                size = this.bounds.height;
+                size = this.bounds.width;
             } else if (size > this.maxWidth) {
                 size = this.maxWidth;
             }
-            this.bounds.height = size;
+            this.bounds.width = size;
             final int available = i + (size + 1);
             int j = 0;
             int skip = 0;
@@ -128,7 +128,7 @@ public class ChartBase {
             this.lineHeight = this.painter.getFontHeight(this.font, true);
             this.descent = this.painter.getFontHeight(this.font, false);
             this.lines[0] = this.text;
-            this.textHeight = this.measured.width;
+            this.textHeight = this.measured.height;
             if (!this.noWrap) {
                 // word wrap: extend each line word by word while it still fits
                 int lineCount = 0;
@@ -145,7 +145,7 @@ public class ChartBase {
                         }
                         final String substring = this.text.substring(lineStart, j);
                         this.measured = this.painter.measureText(0, 0, substring, (byte) 3, false, this.font);
-                        fits = (this.measured.height < available);
+                        fits = (this.measured.width < available);
                     } while (fits && j < length);
                     // The rest of the text fits, so it all goes on this line.
                     if (fits) {
@@ -157,7 +157,7 @@ public class ChartBase {
                             lineEnd++;
                             final String substring2 = this.text.substring(lineStart, lineEnd);
                             this.measured = this.painter.measureText(0, 0, substring2, (byte) 3, false, this.font);
-                        } while (this.measured.height < available);
+                        } while (this.measured.width < available);
                         --lineEnd;
                         skip = 0;
                     } else {
@@ -176,14 +176,14 @@ public class ChartBase {
             } else {
                 this.descent = -(this.descent + 1);
             }
-            // Width covers text, padding, borders and shadow, less descent; it only grows unless
+            // Height covers text, padding, borders and shadow, less descent; it only grows unless
             // autoHeight is set.
-            int w = this.textHeight + (this.padLeft + this.padRight + 2 * this.borderInset) - this.descent;
+            int w = this.textHeight + (this.padTop + this.padBottom + 2 * this.borderInset) - this.descent;
             if (this.bordered) {
                 w += this.shadowOffset;
             }
-            if (this.autoHeight || w > this.bounds.width) {
-                this.bounds.width = w;
+            if (this.autoHeight || w > this.bounds.height) {
+                this.bounds.height = w;
             }
             return this.bounds;
         }
@@ -209,11 +209,11 @@ public class ChartBase {
         box.width--;
         this.painter.fillRectCell(box, this.fillColor, 0, 0);
         this.painter.drawBorder(box, this.borderColor, this.borderStyle);
-        int left = this.bounds.left + this.padLeft + this.borderInset;
+        int top = this.bounds.top + this.padTop + this.borderInset;
         for (int n = 0; this.lines[n] != null; ++n) {
-            this.painter.drawText(this.bounds.top + this.padTop + this.borderInset - 1, left, this.lines[n], (byte) 5, this.noWrap, this.font, this.textColor, (byte) 0, (short) 0, (short) 0, false, (byte) 0);
-            // Successive lines advance the left coordinate by lineHeight.
-            left += this.lineHeight;
+            this.painter.drawText(this.bounds.left + this.padLeft + this.borderInset - 1, top, this.lines[n], (byte) 5, this.noWrap, this.font, this.textColor, (byte) 0, (short) 0, (short) 0, false, (byte) 0);
+            // Successive lines advance the top coordinate by lineHeight.
+            top += this.lineHeight;
         }
     }
 
@@ -225,18 +225,18 @@ public class ChartBase {
 
     /**
      * Only ChartRenderer instances may call these; a plain ChartBase throws ClassCastException at
-     * the cast. editor must be set.
+     * the cast. sheet must be set.
      */
     public void insertText(char[] text, String path, Object receiver) {
-        this.editor.options.insertRange(this.editor, text, path, receiver, 1, 1, this.editor.options.endColumn(1), this.editor.options.endRow(1));
+        this.sheet.options.updateContent(this.sheet, text, path, receiver, 1, 1, this.sheet.options.maxWidth(1), this.sheet.options.maxHeight(1));
         ((ChartRenderer) this).computeLayout();
     }
 
     public void replaceText(char[] text, String path, Object receiver, boolean whole) {
         if (whole) {
-            this.editor.options.replaceWhole(this.editor, text, path, receiver);
+            this.sheet.options.setContent(this.sheet, text, path, receiver);
         } else {
-            this.editor.options.replaceRange(this.editor, text, path, receiver, 1, 1, this.editor.options.endColumn(1), this.editor.options.endRow(1));
+            this.sheet.options.placeContent(this.sheet, text, path, receiver, 1, 1, this.sheet.options.maxWidth(1), this.sheet.options.maxHeight(1));
         }
         ((ChartRenderer) this).computeLayout();
     }

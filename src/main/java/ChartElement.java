@@ -11,7 +11,7 @@ public class ChartElement {
     int endX;
     int endY;
     byte elementType;
-    int offset;
+    int index;
     float width;
     byte level;
 

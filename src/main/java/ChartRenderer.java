@@ -71,7 +71,7 @@ public class ChartRenderer extends ChartBase {
     double baseValue;
     public Document document;
 
-    public void loadChart(Painter painter, DataInputStream in) throws IOException {
+    public void load(Painter painter, DataInputStream in) throws IOException {
         this.painter = painter;
         int markerIndex = 0;
         short colIndex = 1;
@@ -85,7 +85,7 @@ public class ChartRenderer extends ChartBase {
             switch (typeCode) {
                 case 18:
                     int charCount = length / 2;
-                    document.runCommand((short) 9, Cell.readString(in, charCount), null, null, null, false);
+                    document.dispatch((short) 9, Cell.readString(in, charCount), null, null, null, false);
                     break;
                 case 16:
                     int charCount0 = length / 2;
@@ -97,11 +97,11 @@ public class ChartRenderer extends ChartBase {
                     break;
                 case 12:
                     int charCount2 = length / 2;
-                    sheet.options.setOptionText(markerIndex, Cell.readString(in, charCount2));
+                    sheet.options.setString(markerIndex, Cell.readString(in, charCount2));
                     break;
                 case 11:
                     markerIndex++;
-                    sheet.options.addOption(in.readByte(), in.readShort(), in.readShort(),
+                    sheet.options.init(in.readByte(), in.readShort(), in.readShort(),
                             in.readShort());
                     break;
                 case 10: {
@@ -130,7 +130,7 @@ public class ChartRenderer extends ChartBase {
                     byte index = in.readByte();
                     short id = in.readShort();
                     if (source == 4) {
-                        plot.readSeriesData(level, in, source, index, id);
+                        plot.readCells(level, in, source, index, id);
                     } else {
                         readSeriesData(level, in, source, index, id);
                     }
@@ -147,7 +147,7 @@ public class ChartRenderer extends ChartBase {
                 }
                 case 3:
                     plot = new PlotArea();
-                    plot.readPlot(level, in);
+                    plot.readHeader(level, in);
                     break;
                 case 2:
                     chartType = in.readShort();
@@ -200,9 +200,9 @@ public class ChartRenderer extends ChartBase {
         this.computeLayout();
     }
 
-    public void renderPass(byte mode) {
+    public void draw(byte mode) {
         if (mode == 1) {
-            plot.render(this);
+            plot.draw(this);
         } else {
             this.paintLayers((byte) 0);
             this.paintByType((byte) 0);
@@ -215,7 +215,7 @@ public class ChartRenderer extends ChartBase {
             layoutPending = true;
             bounds = new Box(rect);
         } else {
-            plot.dirty = true;
+            plot.ready = true;
             plot.bounds = new Box(rect);
         }
     }
@@ -279,7 +279,7 @@ public class ChartRenderer extends ChartBase {
             axisHead = new AxisSeries();
             cur = axisHead;
         }
-        cur.readFrom(level, in, mode, showTicks, alignment);
+        cur.read(level, in, mode, showTicks, alignment);
     }
 
     public double maxColumnTotal(int from, int to, boolean useRuntime) {
@@ -317,7 +317,7 @@ public class ChartRenderer extends ChartBase {
 
     public void computeLayout() {
         layoutPending = true;
-        plot.dirty = true;
+        plot.ready = true;
         CurveShape prev = null;
         float growth = 0;
         seriesCount = sheet.getRemainingCount();
@@ -331,7 +331,7 @@ public class ChartRenderer extends ChartBase {
                 seriesHead = new CurveShape(1, 4.0F);
             }
             CurveShape cur = seriesHead;
-            if (chartType != 9) growth = seriesHead.growth;
+            if (chartType != 9) growth = seriesHead.width;
             for (int i = 1; i <= shownCount; i++) {
                 if (cur == null) {
                     prev.parent = new CurveShape(i, growth);
@@ -355,7 +355,7 @@ public class ChartRenderer extends ChartBase {
 
         grouped = chartType == 12 || chartType == 13;
         switch (chartType) {
-            case 7, 8, 14, 15 -> document.runCommand((short) 8, this, null, null, null, false);
+            case 7, 8, 14, 15 -> document.dispatch((short) 8, this, null, null, null, false);
             case 2, 3, 4, 13 -> this.computeLinearAxis();
             default -> this.computeAxisRanges();
         }
@@ -368,7 +368,7 @@ public class ChartRenderer extends ChartBase {
         }
     }
 
-    public Box layoutPlot(byte pass) {
+    public Box layout(byte pass) {
         int bottomOverflow = 0;
         painter.lineList = null;
         if (pass == 1) {
@@ -627,14 +627,14 @@ public class ChartRenderer extends ChartBase {
                 cur = seriesAt(i);
                 cur.kind = 7;
                 cur.colorIndex = (short) i;
-                cur.x = 1;
+                cur.index = 1;
                 cur.filled = !showValues;
                 cur.arc = 1.0F;
                 if (scaled) {
                     cur.arc = scaleY;
                 }
 
-                if (cur.render(pass, this, true)) {
+                if (cur.handleEvent(pass, this, true)) {
                     return true;
                 }
             }
@@ -658,7 +658,7 @@ public class ChartRenderer extends ChartBase {
 
     public boolean paintByType(byte pass) {
         return switch (chartType) {
-            case 7, 8, 14, 15 -> (Boolean) document.runCommand((short) 10, new Integer(pass), null, null, null, false);
+            case 7, 8, 14, 15 -> (Boolean) document.dispatch((short) 10, new Integer(pass), null, null, null, false);
             case 4 -> this.paintArea(pass);
             case 5 -> this.paintLines(pass);
             case 10, 11 -> this.paintHighLow(pass);
@@ -803,7 +803,7 @@ public class ChartRenderer extends ChartBase {
                         }
 
                         labelStyle.align = 0;
-                        labelStyle.labelX = plotBounds.width / 2 + plotBounds.left;
+                        labelStyle.startX = plotBounds.width / 2 + plotBounds.left;
                         int offsetY = 4;
                         if (labelPosition != 0) {
                             offsetY += distance * 2 + 2;
@@ -813,18 +813,18 @@ public class ChartRenderer extends ChartBase {
                         }
 
                         if (subType == 4 || subType == 6) {
-                            labelStyle.labelY = plotBounds.top - (distance * 2 + offsetY);
+                            labelStyle.startY = plotBounds.top - (distance * 2 + offsetY);
                         } else {
                             if (scaled) {
                                 offsetY += this.offsetY;
                             }
 
-                            labelStyle.labelY = plotBounds.bottom() + offsetY;
+                            labelStyle.startY = plotBounds.bottom() + offsetY;
                         }
                     } else {
                         point = painter.computeArrowPoint(probeY, sampleY, plotBounds.left + plotBounds.width / 2, plotBounds.top + plotBounds.height / 2, aspect);
-                        labelStyle.labelX = (int) point[0];
-                        labelStyle.labelY = (int) point[1];
+                        labelStyle.startX = (int) point[0];
+                        labelStyle.startY = (int) point[1];
                     }
 
                     if (this.valueMode != 0) {
@@ -834,8 +834,8 @@ public class ChartRenderer extends ChartBase {
                     }
 
                     labelStyle.stringIndex = (short) i;
-                    labelStyle.x = 1;
-                    boolean done = labelStyle.render(pass, this, passes == 1);
+                    labelStyle.index = 1;
+                    boolean done = labelStyle.handleEvent(pass, this, passes == 1);
                     if (labelPosition == 2 && pass == 0 && clippedValue != 0.0) {
                         if (passes == 1) {
                             int anchorX = (int) point[0];
@@ -871,10 +871,10 @@ public class ChartRenderer extends ChartBase {
             fontSize += gap + 4;
         }
 
-        textRenderer.labelX = plotBounds.width / 2 + plotBounds.left;
-        textRenderer.labelY = plotBounds.top - fontSize - 6;
-        textRenderer.x = seriesIndex;
-        return textRenderer.render(pass, this, true);
+        textRenderer.startX = plotBounds.width / 2 + plotBounds.left;
+        textRenderer.startY = plotBounds.top - fontSize - 6;
+        textRenderer.index = seriesIndex;
+        return textRenderer.handleEvent(pass, this, true);
     }
 
     public boolean paintColumns(byte pass, boolean render) {
@@ -887,7 +887,7 @@ public class ChartRenderer extends ChartBase {
         Box bounds = new Box(plotBounds);
         if (offsetEnabled) {
             bounds.width -= offsetX;
-            bounds.adjustHeight(-offsetY);
+            bounds.moveTop(-offsetY);
         }
 
         double maxValue;
@@ -937,7 +937,7 @@ public class ChartRenderer extends ChartBase {
                     cur.style.stringIndex = 1;
                 }
 
-                cur.x = row;
+                cur.index = row;
                 cur.kind = 0;
                 cur.highlight = offsetEnabled;
                 cur.depthX = insetX;
@@ -977,40 +977,40 @@ public class ChartRenderer extends ChartBase {
                     if (x1 < bounds.left) x1 = bounds.left;
                     if (x2 < x1) x2 = x1;
                     int markerTop = top + marginY;
-                    cur.box.setRect(markerTop + overlap, x1 + padX, markerTop + barWidth, x2 + padX);
+                    cur.box.setBounds(x1 + padX, markerTop + overlap, x2 + padX, markerTop + barWidth);
                     if (!cur.style.hidden) {
                         labelVisible = true;
                         cur.style.align = 3;
-                        cur.style.labelY = labelBand + barWidth / 2;
+                        cur.style.startY = labelBand + barWidth / 2;
                         if (colValue < 0.0) {
                             if (labelPosition == 0) {
-                                cur.style.labelX = x1 + 2;
+                                cur.style.startX = x1 + 2;
                                 cur.style.align = 2;
                             } else if (labelPosition == 2) {
-                                cur.style.labelX = x2 - 5;
+                                cur.style.startX = x2 - 5;
                             } else {
-                                cur.style.labelX = x1 - 4;
+                                cur.style.startX = x1 - 4;
                             }
                         } else if (labelPosition == 0) {
-                            cur.style.labelX = x2 - 5;
+                            cur.style.startX = x2 - 5;
                         } else if (labelPosition == 2) {
-                            cur.style.labelX = x1 + 3;
+                            cur.style.startX = x1 + 3;
                             cur.style.align = 2;
                         } else {
-                            cur.style.labelX = x2 + insetX / 2 + 2;
+                            cur.style.startX = x2 + insetX / 2 + 2;
                             if (offsetEnabled) {
-                                cur.style.labelX--;
+                                cur.style.startX--;
                             }
 
-                            cur.style.labelY += insetY / 2 + 1;
+                            cur.style.startY += insetY / 2 + 1;
                             cur.style.align = 2;
                         }
 
-                        cur.style.x = row;
+                        cur.style.index = row;
                     }
 
-                    cur.style.labelX += padX;
-                    cur.style.labelY += padY;
+                    cur.style.startX += padX;
+                    cur.style.startY += padY;
                 } else {
                     int length = Math.round((float) (colValue / maxValue) * bounds.height);
                     int y2 = axisOrigin;
@@ -1042,36 +1042,36 @@ public class ChartRenderer extends ChartBase {
                     if (!cur.style.hidden) {
                         labelVisible = true;
                         cur.style.align = 0;
-                        cur.style.labelX = labelBand + barWidth / 2 - 1;
+                        cur.style.startX = labelBand + barWidth / 2 - 1;
                         if (colValue < 0.0) {
                             if (labelPosition == 0) {
-                                cur.style.labelY = y2 - 2;
+                                cur.style.startY = y2 - 2;
                                 cur.style.align = 1;
                             } else if (labelPosition == 2) {
-                                cur.style.labelY = y1 + 2;
+                                cur.style.startY = y1 + 2;
                             } else {
-                                cur.style.labelY = y2 + 2;
+                                cur.style.startY = y2 + 2;
                             }
                         } else if (labelPosition == 0) {
-                            cur.style.labelY = y1 + 3;
+                            cur.style.startY = y1 + 3;
                         } else if (labelPosition == 2) {
-                            cur.style.labelY = y2 - 2;
+                            cur.style.startY = y2 - 2;
                             cur.style.align = 1;
                         } else {
-                            cur.style.labelY = y1 + cur.depthY / 2;
+                            cur.style.startY = y1 + cur.depthY / 2;
                             if (!offsetEnabled) {
-                                cur.style.labelY--;
+                                cur.style.startY--;
                             }
 
-                            cur.style.labelX += cur.depthX / 2;
+                            cur.style.startX += cur.depthX / 2;
                             cur.style.align = 1;
                         }
 
-                        cur.style.x = row;
+                        cur.style.index = row;
                     }
 
-                    cur.style.labelX += padX;
-                    cur.style.labelY += padY;
+                    cur.style.startX += padX;
+                    cur.style.startY += padY;
                 }
 
                 boolean last = row + step == end;
@@ -1079,10 +1079,10 @@ public class ChartRenderer extends ChartBase {
                 if (render) {
                     this.applyLabelStyle(cur.style, colValue, row);
                     if (labelVisible) {
-                        draw = cur.style.render(pass, this, last);
+                        draw = cur.style.handleEvent(pass, this, last);
                     }
                 } else if (colValue != 0.0) {
-                    draw = cur.render(pass, this, last);
+                    draw = cur.handleEvent(pass, this, last);
                 }
 
                 if (draw) {
@@ -1110,7 +1110,7 @@ public class ChartRenderer extends ChartBase {
         Box bounds = new Box(plotBounds);
         if (offsetEnabled) {
             bounds.width -= offsetX;
-            bounds.adjustHeight(-offsetY);
+            bounds.moveTop(-offsetY);
         }
 
         if (horizontal) {
@@ -1149,7 +1149,7 @@ public class ChartRenderer extends ChartBase {
                 cur = seriesAt(col);
                 boolean labelVisible = false;
                 cur.kind = 0;
-                cur.x = row;
+                cur.index = row;
                 cur.highlight = offsetEnabled;
                 int padX = marginX;
                 int padY = marginY;
@@ -1205,75 +1205,75 @@ public class ChartRenderer extends ChartBase {
                             barSize += 1.0F;
                         }
 
-                        cur.box.setRect(top + padY, Math.round(basePosition) + padX, top + barWidth + padY, Math.round(barSize + basePosition) + marginX);
+                        cur.box.setBounds(Math.round(basePosition) + padX, top + padY, Math.round(barSize + basePosition) + marginX, top + barWidth + padY);
                         if (!cur.style.hidden) {
                             labelVisible = true;
                             cur.style.align = 2;
-                            cur.style.labelY = top + barWidth / 2;
+                            cur.style.startY = top + barWidth / 2;
                             if (labelPosition == 1) {
-                                cur.style.labelX = Math.round(basePosition + barSize) + insetX / 2 + 1;
+                                cur.style.startX = Math.round(basePosition + barSize) + insetX / 2 + 1;
                                 if (!offsetEnabled) {
-                                    cur.style.labelX++;
+                                    cur.style.startX++;
                                 }
 
-                                cur.style.labelY += insetY / 2;
+                                cur.style.startY += insetY / 2;
                             } else if (labelPosition == 0) {
-                                cur.style.labelX = Math.round(basePosition + barSize) - 5;
+                                cur.style.startX = Math.round(basePosition + barSize) - 5;
                                 cur.style.align = 3;
                             } else {
-                                cur.style.labelX = Math.round(basePosition) + 3;
+                                cur.style.startX = Math.round(basePosition) + 3;
                             }
 
                             if (cumulative) {
                                 if (col == categoryCount) {
                                     if (labelPosition == 2) {
-                                        cur.style.labelX = bounds.left + 3;
+                                        cur.style.startX = bounds.left + 3;
                                     }
                                 } else {
                                     labelVisible = false;
                                 }
                             }
 
-                            cur.style.x = row;
-                            cur.style.labelX += padX;
-                            cur.style.labelY += padY;
+                            cur.style.index = row;
+                            cur.style.startX += padX;
+                            cur.style.startY += padY;
                         }
 
                         barSize = -barSize;
                     } else {
                         barSize = (float) (colValue / maxValue * (float) (bounds.bottom() - bounds.top));
-                        cur.box.setRect(Math.round(basePosition - barSize) + padY, top + padX, Math.round(basePosition) + padY, top + barWidth + padX);
+                        cur.box.setBounds(top + padX, Math.round(basePosition - barSize) + padY, top + barWidth + padX, Math.round(basePosition) + padY);
                         if (!cur.style.hidden) {
                             labelVisible = true;
                             cur.style.align = 1;
-                            cur.style.labelX = top + barWidth / 2 - 1;
+                            cur.style.startX = top + barWidth / 2 - 1;
                             if (labelPosition == 1) {
-                                cur.style.labelY = Math.round(basePosition - barSize) + cur.depthY / 2;
+                                cur.style.startY = Math.round(basePosition - barSize) + cur.depthY / 2;
                                 if (!offsetEnabled) {
-                                    cur.style.labelY--;
+                                    cur.style.startY--;
                                 }
 
-                                cur.style.labelX += cur.depthX / 2;
+                                cur.style.startX += cur.depthX / 2;
                             } else if (labelPosition == 0) {
-                                cur.style.labelY = Math.round(basePosition - barSize) + 3;
+                                cur.style.startY = Math.round(basePosition - barSize) + 3;
                                 cur.style.align = 0;
                             } else {
-                                cur.style.labelY = Math.round(basePosition) - 2;
+                                cur.style.startY = Math.round(basePosition) - 2;
                             }
 
                             if (cumulative) {
                                 if (col == categoryCount) {
                                     if (labelPosition == 2) {
-                                        cur.style.labelY = bounds.bottom() - 2;
+                                        cur.style.startY = bounds.bottom() - 2;
                                     }
                                 } else {
                                     labelVisible = false;
                                 }
                             }
 
-                            cur.style.x = row;
-                            cur.style.labelX += padX;
-                            cur.style.labelY += padY;
+                            cur.style.index = row;
+                            cur.style.startX += padX;
+                            cur.style.startY += padY;
                         }
                     }
 
@@ -1281,10 +1281,10 @@ public class ChartRenderer extends ChartBase {
                     if (render) {
                         this.applyLabelStyle(cur.style, valueToSurface, row);
                         if (labelVisible) {
-                            draw = cur.style.render(pass, this, row == end);
+                            draw = cur.style.handleEvent(pass, this, row == end);
                         }
                     } else {
-                        draw = cur.render(pass, this, row == end);
+                        draw = cur.handleEvent(pass, this, row == end);
                     }
 
                     if (draw) {
@@ -1330,7 +1330,7 @@ public class ChartRenderer extends ChartBase {
             depthX = Math.round(stepX);
             depthY = Math.round(stepY);
             bounds.width -= offsetX;
-            bounds.adjustHeight(-offsetY);
+            bounds.moveTop(-offsetY);
         }
 
         if (grouped) {
@@ -1374,7 +1374,7 @@ public class ChartRenderer extends ChartBase {
                 int pointIndex = 0;
                 do {
                     double colValue = this.getValue(row, col, true);
-                    if (!sheet.lastValueEmpty) {
+                    if (!sheet.computing) {
                         float valueHeight = (float) (colValue / maxValue) * bounds.height;
                         float y = axisOrigin - valueHeight;
                         pointX[pointIndex] = Math.round(pointPosition + shiftX);
@@ -1383,12 +1383,12 @@ public class ChartRenderer extends ChartBase {
                         pointIndex++;
                     }
                     row++;
-                } while (row <= seriesCount && !sheet.lastValueEmpty);
+                } while (row <= seriesCount && !sheet.computing);
 
                 if (row > seriesCount) {
                     last = true;
                 } else {
-                    for (; row <= seriesCount && sheet.lastValueEmpty; row++) {
+                    for (; row <= seriesCount && sheet.computing; row++) {
                         this.getValue(row, col, true);
                         pointPosition += slotSize;
                     }
@@ -1396,7 +1396,7 @@ public class ChartRenderer extends ChartBase {
                 }
 
                 cur.pointCount = pointIndex;
-                if (cur.render(pass, this, last)) {
+                if (cur.handleEvent(pass, this, last)) {
                     return true;
                 }
 
@@ -1453,7 +1453,7 @@ public class ChartRenderer extends ChartBase {
                 pointX[row] = plotBounds.left + marginX + Math.round(row * slotSize + slotStart);
             }
 
-            boolean draw = cur.render(pass, this, true);
+            boolean draw = cur.handleEvent(pass, this, true);
             if (draw) {
                 return draw;
             }
@@ -1505,7 +1505,7 @@ public class ChartRenderer extends ChartBase {
             }
 
             pointY[seriesCount * 2] = pointY[0];
-            boolean draw = shape.render(pass, this, true);
+            boolean draw = shape.handleEvent(pass, this, true);
             if (draw) {
                 return draw;
             }
@@ -1561,7 +1561,7 @@ public class ChartRenderer extends ChartBase {
             cur.box.height = low - high + 1;
             cur.labelOffset.x = closeLabelY;
             cur.labelOffset.y = openLabelY;
-            boolean draw = cur.render(pass, this, true);
+            boolean draw = cur.handleEvent(pass, this, true);
             if (draw) {
                 return draw;
             }

@@ -6,10 +6,10 @@ import java.awt.Point;
  */
 public class CurveShape extends ChartElement {
 
-  CurveShape prev;
+  CurveShape parent;
 
   /* style information */
-  short color;
+  short colorIndex;
   byte kind; // 0 bar, 1 line, 2 area, 4 line + scatter, 5 scatter, 6 tick, 7 stars, 8 label
   byte size;
   ReportField style = new ReportField();
@@ -40,11 +40,11 @@ public class CurveShape extends ChartElement {
    */
   CurveShape(int color, float depth) {
     style.kind = 2;
-    style.hasValue = true;
+    style.enabled = true;
     style.color = new Color(0xff000000);
     style.format = new Cell(9, 0, 1);
     style.fontSize = 9;
-    this.thickness = depth;
+    this.width = depth;
     setColorIndex(color);
   }
 
@@ -58,7 +58,7 @@ public class CurveShape extends ChartElement {
       0xff009933, 0xff9900cc, 0xffff9900, 0xff993333, 0xff1e1edc, 0xff666600, 0xffff6600, 0xff0066cc, 
       0xffcccc00, 0xff006e00, 0xff6699ff, 0xffc81e1e, 0xffcc99ff, 0xff875400, 0xffdc0a82, 0xff005500
     };
-    this.color = (short)index;
+    this.colorIndex = (short)index;
     int max = rgb.length;
     // Reduces index into 1..16. Index 16 stays 16 because the test is strictly greater. An index
     // of 0 or less is not wrapped and fails after the decrement.
@@ -66,10 +66,10 @@ public class CurveShape extends ChartElement {
       index -= max;
     }
     index--; // start index from 0
-    drawColor = new Color(rgb[index]);
+    color = new Color(rgb[index]);
     // The label style follows the unreduced palette index kept in color, not the wrapped array
     // position.
-    style.stringIndex = color;
+    style.stringIndex = colorIndex;
   }
 
   /**
@@ -77,36 +77,36 @@ public class CurveShape extends ChartElement {
    */
   public void configure(short color, Color drawColor, float depth, byte size) {
     style.stringIndex = color;
-    this.color = color;
-    this.drawColor = drawColor;
-    this.thickness = depth;
+    this.colorIndex = color;
+    this.color = drawColor;
+    this.width = depth;
     this.size = size;
   }
 
   /**
    * Draws the shape with the given renderer.
    */
-  public void draw(ChartRenderer r) {
+  public void drawRect(ChartRenderer r) {
     int i;
     int[] xcps = new int[5];
     int[] ycps = new int[5];
 
     /* draw star circle rulers */
     if (kind == 7) {
-      r.painter.drawArcWithTicks(r.plotBounds, 0, arc, originX, originY, drawColor, filled, fillStyle, color);
+      r.painter.drawArcWithTicks(r.plotBounds, 0, arc, originX, originY, color, filled, index, colorIndex);
     }
 
     /* draw tick overlay */
     if (kind == 6) {
-      box.fillMode = 2;
-      r.painter.fillRectCell(box, drawColor, 0, 0);
+      box.width = 2;
+      r.painter.fillRectCell(box, color, 0, 0);
       // Zero in labelOffset means no tick mark on that side. A tick that really sits at coordinate
       // 0 is therefore never drawn.
       if (labelOffset.x != 0) {
-        r.painter.drawLine(box.left - 2, labelOffset.x, box.left, labelOffset.x, drawColor, true);
+        r.painter.drawLine(box.left - 2, labelOffset.x, box.left, labelOffset.x, color, true);
       }
       if (labelOffset.y != 0) {
-        r.painter.drawLine(box.left + 1, labelOffset.y, box.left + 3, labelOffset.y, drawColor, true);
+        r.painter.drawLine(box.left + 1, labelOffset.y, box.left + 3, labelOffset.y, color, true);
       }
     }
 
@@ -124,7 +124,7 @@ public class CurveShape extends ChartElement {
           ycps[2] = ys[i + 1] + depthY;
           xcps[3] = xs[i + 1];
           ycps[3] = ys[i + 1];
-          r.painter.fillPoly(xcps, ycps, 5, drawColor.brighter(), false, 0);
+          r.painter.fillPoly(xcps, ycps, 5, color.brighter(), false, 0);
         }
 
       } else {
@@ -140,9 +140,9 @@ public class CurveShape extends ChartElement {
           ycps[2] = ys[i + 1] + depthY;
           xcps[3] = xs[i + 1];
           ycps[3] = ys[i + 1];
-          r.painter.fillPoly(xcps, ycps, 5, drawColor.darker(), false, 0);
+          r.painter.fillPoly(xcps, ycps, 5, color.darker(), false, 0);
         }
-        r.painter.fillPoly(xs, ys, pointCount, drawColor, false, color);
+        r.painter.fillPoly(xs, ys, pointCount, color, false, colorIndex);
       }
     }
 
@@ -170,16 +170,16 @@ public class CurveShape extends ChartElement {
       bottom = false;
       top = false;
       // The cast binds before the division, so a thickness of 5.7 gives 5 / 2 = 2.
-      halfWidth = (int)thickness / 2;
+      halfWidth = (int)width / 2;
 
       /* draw each bar segment */
-      if (thickness > 0) {
+      if (width > 0) {
         for (i = 0, firstSeg = true, a1 = 0; i < pointCount - 1; i++) {
           next = i + 1;
 
           /* draw line */
-          if (!highlight && thickness == 1) {
-            r.painter.drawLine(xs[i], ys[i], xs[next], ys[next], drawColor, false);
+          if (!highlight && width == 1) {
+            r.painter.drawLine(xs[i], ys[i], xs[next], ys[next], color, false);
 
           } else { /* draw bar */
 
@@ -201,7 +201,7 @@ public class CurveShape extends ChartElement {
             ca = (a2 + 3.141593f - a3) / 2.0f + a3;
 
             /* get line outside cutoffs per each point */
-            r.painter.computeArrowhead(a2, xs[i], ys[i], xs[next], ys[next], xcps, ycps, thickness);
+            r.painter.computeArrowhead(a2, xs[i], ys[i], xs[next], ys[next], xcps, ycps, width);
 
             /* find left intersection point where the bar is cut off */
             if (firstSeg) {
@@ -278,7 +278,7 @@ public class CurveShape extends ChartElement {
             top = false;
             // A cap is added only when the mitered corner strays more than one thickness from the
             // point. Lower y is higher on screen.
-            if (a2 > 0 && ys[next] - yps[2] > thickness) {
+            if (a2 > 0 && ys[next] - yps[2] > width) {
               top = true;
               xps[2] = xs[next];
               xps[1] = xs[next] - halfWidth;
@@ -294,7 +294,7 @@ public class CurveShape extends ChartElement {
             }
             /* draw line bar on bottom */
             bottom = false;
-            if (a2 < 0 && yps[3] - ys[next] > thickness) {
+            if (a2 < 0 && yps[3] - ys[next] > width) {
               bottom = true;
               xps[3] = xs[next];
               xps[4] = xs[next] - halfWidth;
@@ -302,7 +302,7 @@ public class CurveShape extends ChartElement {
             }
 
             /* draw the outside bar */
-            r.painter.fillPoly(xps, yps, 7, drawColor, false, color);
+            r.painter.fillPoly(xps, yps, 7, color, false, colorIndex);
 
             /* store previous angle */
             a1 = a2;
@@ -322,7 +322,7 @@ public class CurveShape extends ChartElement {
                 ycps[2] = yps[1] + depthY;
                 xcps[3] = xps[1];
                 ycps[3] = yps[1];
-                r.painter.fillPoly(xcps, ycps, 5, drawColor.brighter(), false, 0);
+                r.painter.fillPoly(xcps, ycps, 5, color.brighter(), false, 0);
               }
               if (highlightAngle > a2 && capped || top) {
                 xcps[0] = xcps[4] = xps[1];
@@ -333,7 +333,7 @@ public class CurveShape extends ChartElement {
                 ycps[2] = yps[2] + depthY;
                 xcps[3] = xps[2];
                 ycps[3] = yps[2];
-                r.painter.fillPoly(xcps, ycps, 5, drawColor.brighter(), false, 0);
+                r.painter.fillPoly(xcps, ycps, 5, color.brighter(), false, 0);
               }
               if (highlightAngle < a2) {
                 xcps[0] = xcps[4] = xps[3];
@@ -351,7 +351,7 @@ public class CurveShape extends ChartElement {
                   xcps[3] = xps[5];
                   ycps[3] = yps[5];
                 }
-                r.painter.fillPoly(xcps, ycps, 5, drawColor.darker(), false, 0);
+                r.painter.fillPoly(xcps, ycps, 5, color.darker(), false, 0);
               }
               // The end face of the whole line is shaded once, on the last segment. 1.5707965 is
               // pi/2.
@@ -364,7 +364,7 @@ public class CurveShape extends ChartElement {
                 ycps[2] = yps[3] + depthY;
                 xcps[3] = xps[3];
                 ycps[3] = yps[3];
-                r.painter.fillPoly(xcps, ycps, 5, drawColor.darker(), false, 0);
+                r.painter.fillPoly(xcps, ycps, 5, color.darker(), false, 0);
               }
             }
           }
@@ -376,29 +376,29 @@ public class CurveShape extends ChartElement {
     if (kind == 5 || kind == 4) {
       for (i = 0; i < pointCount; i++) {
         // Scatter and line+scatter kinds add one marker per point, sized by size.
-        r.markers.add((short) 4, new Integer(size), new Point(xs[i], ys[i]), drawColor, null, false);
+        r.document.dispatch((short) 4, new Integer(size), new Point(xs[i], ys[i]), color, null, false);
       }
     }
 
     /* 3D bar plot */
     if (kind == 0) {
-      r.painter.fillRectCell(box, drawColor, fillStyle, color);
+      r.painter.fillRectCell(box, color, index, colorIndex);
 
       if (highlight) {
 
         /* smaller top side */
         buildTopFace(xcps, ycps);
-        r.painter.fillPoly(xcps, ycps, 5, drawColor.brighter(), true, 0);
+        r.painter.fillPoly(xcps, ycps, 5, color.brighter(), true, 0);
 
         /* draw bigger side */
         buildSideFace(xcps, ycps);
-        r.painter.fillPoly(xcps, ycps, 5, drawColor.darker(), false, 0);
+        r.painter.fillPoly(xcps, ycps, 5, color.darker(), false, 0);
       }
     }
 
     /* custom label */
     if (kind == 8) {
-      r.markers.add((short) 5, this, null, null, null, false);
+      r.document.dispatch((short) 5, this, null, null, null, false);
     }
 
   }
@@ -504,7 +504,7 @@ public class CurveShape extends ChartElement {
     return true;
   }
 
-  public void drawOverlay(ChartRenderer r) {
+  public void drawLine(ChartRenderer r) {
   }
 
 }

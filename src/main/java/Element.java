@@ -22,7 +22,7 @@ public class Element {
     public byte align;
     public ChartBase content;
     public boolean modified;
-    public boolean visible;
+    public boolean hidden;
 
     public Element() {
     }
@@ -112,7 +112,7 @@ public class Element {
                 char[] data = new char[text.length() + 1];
                 text.getChars(0, text.length(), data, 1);
                 data[0] = '\t';
-                this.content.editor.modified = false;
+                this.content.sheet.modified = false;
                 this.content.replaceText(data, null, null, true);
                 this.modified = true;
                 break;
@@ -128,7 +128,7 @@ public class Element {
                 break;
             }
             case 2:
-                this.content.editor.modified = !val;
+                this.content.sheet.modified = !val;
                 break;
             case 3:
                 this.content.replaceText(null, args[0], null, args[1] == null);
@@ -149,7 +149,7 @@ public class Element {
                     // 4, 5, stopping early at the first call that returns true.
                     do {
                         min++;
-                    } while (!this.content.editor.setCellFlag(min, !val, cmd == 4, false) && min <= max);
+                    } while (!this.content.sheet.setCellFlag(min, !val, cmd == 4, false) && min <= max);
                     i++;
                 }
                 redraw = true;
@@ -166,21 +166,21 @@ public class Element {
                 this.content.setBounds((byte) 0, this.currentBounds);
                 break;
             case 8:
-                this.content.editor.columnMajor = val;
+                this.content.sheet.columnMajor = val;
                 redraw = true;
                 break;
             case 9:
-                this.visible = true;
+                this.hidden = true;
                 break;
             case 10:
-                this.visible = false;
+                this.hidden = false;
                 break;
             case 12:
                 ((ChartRenderer) this.content).offsetCount = (byte) Integer.parseInt(args[0]);
                 redraw = true;
                 break;
             case 18:
-                ((ChartRenderer) this.content).label = args[0];
+                ((ChartRenderer) this.content).title = args[0];
                 break;
             case 19:
                 AxisSeries axis = ((ChartRenderer) this.content).axisHead;

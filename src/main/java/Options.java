@@ -30,15 +30,17 @@ public class Options {
 			valueType = 0;
 		}
 
-		if (chars == null)
-			return;
+		// The entry is filled; later placeContent calls go to the chain after it.
+		fresh = false;
 
-		// Measure the text block and size the sheet to it.
-		int[] tmp = measureBlock(chars);
+		// Measure the text block and size the sheet to it; without text the sheet is emptied.
+		int[] tmp = chars == null ? new int[2] : measureBlock(chars);
 		width = tmp[0];
 		height = tmp[1];
 
 		sheet.reset(width, height);
+		if (chars == null)
+			return;
 		writeText(sheet, chars, 1, 1, width, height);
 	}
 

@@ -64,12 +64,12 @@ public class Painter {
 
 	public void fillRectCell(Box region, Color c, int bar, int chart) {
 		graphics.setColor(c);
-		graphics.fillRect(region.x, region.y, region.width, region.height);
+		graphics.fillRect(region.left, region.top, region.width, region.height);
 	}
 
 	public void drawRectCell(Box region, Color c) {
 		graphics.setColor(c);
-		graphics.drawRect(region.x, region.y, region.width, region.height);
+		graphics.drawRect(region.left, region.top, region.width, region.height);
 	}
 
 	public void fillPoly(int[] x, int[] y, int n, Color color, boolean showGlyph, int chart) {
@@ -118,7 +118,7 @@ public class Painter {
 			Box box = computeTextBounds(x, y, text, align, wrap, fm);
 			Box opq = new Box(box);
 			// The background box is widened by one pixel on each side.
-			opq.x--;
+			opq.left--;
 			opq.width += 2;
 			if (opaque == 1) {
 				fillRectCell(opq, Color.white, 0, 0);
@@ -130,16 +130,16 @@ public class Painter {
 			if (wrap) {
 				// One character per line, each centred in the widest advance.
 				int dy = fm.getAscent() + fm.getDescent() - 2;
-				int ay = box.y + fm.getAscent();
+				int ay = box.top + fm.getAscent();
 				int w = fm.getMaxAdvance();
 				for (int i = 0; i < text.length(); i++) {
 					String st = text.substring(i, i + 1);
 					int len = fm.stringWidth(st);
-					graphics.drawString(st, box.x + (w - len) / 2, ay);
+					graphics.drawString(st, box.left + (w - len) / 2, ay);
 					ay = ay + dy;
 				}
 			} else {
-				graphics.drawString(text, box.x, box.y + fm.getAscent());
+				graphics.drawString(text, box.left, box.top + fm.getAscent());
 			}
 		}
 	}
@@ -203,13 +203,13 @@ public class Painter {
 		switch (align) {
 			case 2:
 			case 5:
-				box.x = x;
+				box.left = x;
 				break;
 			case 3:
-				box.x = x - w;
+				box.left = x - w;
 				break;
 			default:
-				box.x = x - w / 2;
+				box.left = x - w / 2;
 				break;
 		}
 
@@ -217,17 +217,17 @@ public class Painter {
 		switch (align) {
 			case 0:
 			case 5:
-				box.y = y;
+				box.top = y;
 				break;
 			case 1:
-				box.y = y - h;
+				box.top = y - h;
 				break;
 			default:
-				box.y = y - h / 2;
+				box.top = y - h / 2;
 				break;
 		}
 		// Shift one pixel right to balance the opaque box widened by one on the left.
-		box.x++;
+		box.left++;
 		return box;
 	}
 
@@ -236,7 +236,7 @@ public class Painter {
 
 		graphics.setColor(col);
 
-		graphics.fillArc(box.x, (box.y + y0), (int) (box.height / ellipticity),
+		graphics.fillArc(box.left, (box.top + y0), (int) (box.height / ellipticity),
 				box.height, from, to);
 
 		if (ticks) {
@@ -244,7 +244,7 @@ public class Painter {
 			float focalX = (box.width / 2.0F);
 			// Both centre coordinates use half the width, so the ticks assume a box as wide as it
 			// is high.
-			float x0 = box.x + focalX, y1 = box.y + focalX;
+			float x0 = box.left + focalX, y1 = box.top + focalX;
 
 			graphics.setColor(accentColor);
 
@@ -345,7 +345,7 @@ public class Painter {
 		if (clipBox != null) {
 			savedGraphics = graphics;
 			graphics = graphics.create();
-			graphics.clipRect(clipBox.x, clipBox.y, clipBox.width, clipBox.height);
+			graphics.clipRect(clipBox.left, clipBox.top, clipBox.width, clipBox.height);
 		} else {
 			graphics.dispose();
 			graphics = savedGraphics;

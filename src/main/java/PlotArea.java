@@ -76,8 +76,8 @@ public class PlotArea {
                     tail = tail.parent;
                 }
             }
-            chart.extent = new Box();
-            final Box extent = chart.extent;
+            chart.scratch = new Box();
+            final Box extent = chart.scratch;
             // Sentinel extent for the measuring pass below to widen with each item's label.
             extent.top = 8888;
             extent.left = 8888;
@@ -90,8 +90,8 @@ public class PlotArea {
             }
             // columnWidth is measured on the vertical span and labelHeight on the horizontal span,
             // because columns stack down bounds.height.
-            this.columnWidth = chart.extent.getBottom() - chart.extent.top + this.padding + 7;
-            this.labelHeight = chart.extent.getRight() - chart.extent.left;
+            this.columnWidth = chart.scratch.bottom() - chart.scratch.top + this.padding + 7;
+            this.labelHeight = chart.scratch.right() - chart.scratch.left;
             // Keeps the swatch of width gap narrower than its slot.
             if (this.gap >= this.labelHeight) {
                 this.labelHeight = this.gap + 1;
@@ -148,7 +148,7 @@ public class PlotArea {
             x = (float) (this.bounds.height - this.columns * this.columnWidth) / (this.columns - 1) + this.columnWidth;
         }
         float startLeft = this.labelHeight / 2 + 1 + this.bounds.left;
-        float endLeft = this.bounds.getRight() - this.labelHeight / 2 - 1;
+        float endLeft = this.bounds.right() - this.labelHeight / 2 - 1;
         // Row centres are spaced evenly from startLeft to endLeft; a single row keeps step 0.
         if (this.rows > 1) {
             columnStep = (endLeft - startLeft) / (this.rows - 1);
@@ -175,11 +175,11 @@ public class PlotArea {
                 item.color = src.color;
                 item.size = src.size;
                 item.width = src.width;
-                item.offset = 0;
+                item.index = 0;
                 item.colorIndex = (short) i;
                 item.box.top = Math.round(top);
                 item.box.left = Math.round(left) - this.gap / 2;
-                if (chart.highLow) {
+                if (chart.pie) {
                     item.kind = 8;
                     item.box.height = this.padding + 4;
                     // In high-low mode the marker is centred on the series line width.
@@ -193,12 +193,11 @@ public class PlotArea {
                 if (item.handleEvent(b, chart, true)) {
                     return true;
                 }
-                // startX takes the vertical position and startY the horizontal, one label row
-                // below the swatch.
-                this.cells.startX = Math.round(top) + this.padding + 7;
-                this.cells.startY = Math.round(left);
+                // The label is centred under its swatch, one label row below it.
+                this.cells.startX = Math.round(left);
+                this.cells.startY = Math.round(top) + this.padding + 7;
                 this.cells.stringIndex = (short) i;
-                if (chart.highLow) {
+                if (chart.pie) {
                     // In high-low mode labels are indexed from one lower.
                     --this.cells.stringIndex;
                 }

@@ -321,7 +321,7 @@ public class PopChart extends Applet implements Runnable {
 			renderer.graphics = graphics;
 			String s = (String) target;
 			if (s.length() == 0) {
-				renderer.document.notify((short) 4, this, null, null, null, false);
+				renderer.document.dispatch((short) 4, this, null, null, null, false);
 				return;
 			}
 			components = runScript(components, s);
@@ -370,7 +370,7 @@ public class PopChart extends Applet implements Runnable {
 				}
 				drawn = true;
 				if (interactive || renderer.lineList != null) {
-					renderer.document.notify((short) 5, this, null, null, null, false);
+					renderer.document.dispatch((short) 5, this, null, null, null, false);
 				}
 			}
 		} else if (showError || loadTimedOut && !preloading) {
@@ -403,7 +403,7 @@ public class PopChart extends Applet implements Runnable {
 
 	public boolean mouseDown(Event event, int x, int y) {
 		if (interactive && drawn) {
-			renderer.document.notify((short) 2, this, null, null, null, false);
+			renderer.document.dispatch((short) 2, this, null, null, null, false);
 		}
 		return true;
 	}
@@ -437,60 +437,60 @@ public class PopChart extends Applet implements Runnable {
 		if (element == null) {
 			return null;
 		}
-		// Box fields map to Rectangle as V=x, U=y, X=width, W=height, as the Rectangle
+		// Box fields map to Rectangle as left=x, top=y, width, height, as the Rectangle
 		// constructors below show. Each box is scaled from the design size to the current size.
 		// For example, designWidth 400 and width 600 give xScale 1.5, so an original x of 100
 		// becomes 150. The image is discarded because its size may have changed.
 		if (scaled) {
 			float xScale = (float) width / designWidth;
 			float yScale = (float) height / designHeight;
-			for (Element current = element; current != null; current = current.next) {
-				current.box.X = Math.round(current.originalBox.X * xScale);
-				current.box.W = Math.round(current.originalBox.W * yScale);
-				current.box.V = Math.round(current.originalBox.V * xScale);
-				current.box.U = Math.round(current.originalBox.U * yScale);
-				current.savedBox = new Box(current.box);
-				current.chart.setBounds(current.kind, current.box);
-				current.refresh();
+			for (Element current = element; current != null; current = current.nextSibling) {
+				current.currentBounds.width = Math.round(current.bounds.width * xScale);
+				current.currentBounds.height = Math.round(current.bounds.height * yScale);
+				current.currentBounds.left = Math.round(current.bounds.left * xScale);
+				current.currentBounds.top = Math.round(current.bounds.top * yScale);
+				current.savedBounds = new Box(current.currentBounds);
+				current.content.setBounds(current.type, current.currentBounds);
+				current.updateBounds();
 			}
 			image = null;
 		}
-		for (Element current = element; current != null; current = current.next) {
-			if (keepInside && current.kind == KIND_LINE) {
+		for (Element current = element; current != null; current = current.nextSibling) {
+			if (keepInside && current.type == KIND_LINE) {
 				int shift = width - 16;
-				ChartBase chartBase = current.chart;
-				if (chartBase.hasLegend) {
-					shift -= chartBase.legendWidth;
+				ChartBase chartBase = current.content;
+				if (chartBase.bordered) {
+					shift -= chartBase.shadowOffset;
 				}
-				chartBase.anchorX = (short) shift;
-				chartBase.layoutDirty = true;
+				chartBase.maxWidth = (short) shift;
+				chartBase.dirty = true;
 			}
 			// Every pass starts again from savedBox, so the keepInside and overlap adjustments do
 			// not accumulate across repaints.
-			current.box = new Box(current.savedBox);
-			Box box = current.box;
-			current.chart.setBounds(current.kind, box);
-			current.refresh();
+			current.currentBounds = new Box(current.savedBounds);
+			Box box = current.currentBounds;
+			current.content.setBounds(current.type, box);
+			current.updateBounds();
 			// Shifts the box left or up so it ends at least 8 pixels inside the applet, but never
 			// starts less than 8 pixels from the top or left edge. A box wider than the applet
 			// therefore still overflows on the right.
 			if (keepInside) {
 				int overRight = box.right() - width + 8;
 				if (overRight > 0) {
-					box.V -= overRight;
+					box.left -= overRight;
 				}
 				int overBottom = box.bottom() - height + 8;
 				if (overBottom > 0) {
-					box.U -= overBottom;
+					box.top -= overBottom;
 				}
-				if (box.V < 8) {
-					box.V = 8;
+				if (box.left < 8) {
+					box.left = 8;
 				}
-				if (box.U < 8) {
-					box.U = 8;
+				if (box.top < 8) {
+					box.top = 8;
 				}
-				current.chart.setBounds(current.kind, box);
-				current.chart.layoutPlot(current.kind);
+				current.content.setBounds(current.type, box);
+				current.content.layout(current.type);
 			}
 		}
 		// Moves each text element away from every non-text element it overlaps, with an 8-pixel
@@ -498,58 +498,58 @@ public class PopChart extends Applet implements Runnable {
 		// top or the bottom. Otherwise it is trimmed from the left or right side. Text elements
 		// are never checked against each other.
 		if (avoidOverlap) {
-			for (Element current = element; current != null; current = current.next) {
-				if (current.kind == KIND_TEXT) {
-					for (Element other = element; other != null; other = other.next) {
-						if (other.kind != KIND_TEXT) {
-							Rectangle first = new Rectangle(current.box.V, current.box.U, current.box.X, current.box.W);
-							Rectangle second = new Rectangle(other.box.V, other.box.U, other.box.X, other.box.W);
+			for (Element current = element; current != null; current = current.nextSibling) {
+				if (current.type == KIND_TEXT) {
+					for (Element other = element; other != null; other = other.nextSibling) {
+						if (other.type != KIND_TEXT) {
+							Rectangle first = new Rectangle(current.currentBounds.left, current.currentBounds.top, current.currentBounds.width, current.currentBounds.height);
+							Rectangle second = new Rectangle(other.currentBounds.left, other.currentBounds.top, other.currentBounds.width, other.currentBounds.height);
 							if (first.intersects(second)) {
 								Rectangle overlap = first.intersection(second);
 								int moved = 0;
 								if (overlap.width > overlap.height) {
-									if (overlap.y == current.box.U) {
-										current.box.moveTop(overlap.height + 8);
+									if (overlap.y == current.currentBounds.top) {
+										current.currentBounds.moveTop(overlap.height + 8);
 										moved = 1;
-									} else if (overlap.y + overlap.height == current.box.bottom()) {
-										current.box.W -= overlap.height + 8;
+									} else if (overlap.y + overlap.height == current.currentBounds.bottom()) {
+										current.currentBounds.height -= overlap.height + 8;
 										moved = 1;
 									}
 								}
 								if (moved == 0) {
-									if (overlap.x == current.box.V) {
-										current.box.V += overlap.width + 8;
-										current.box.X -= overlap.width + 8;
-									} else if (overlap.x + overlap.width == current.box.right()) {
-										current.box.X -= overlap.width + 8;
-									} else if (overlap.y == current.box.U) {
-										current.box.moveTop(overlap.height + 8);
-									} else if (overlap.y + overlap.height == current.box.bottom()) {
-										current.box.W -= overlap.height + 8;
+									if (overlap.x == current.currentBounds.left) {
+										current.currentBounds.left += overlap.width + 8;
+										current.currentBounds.width -= overlap.width + 8;
+									} else if (overlap.x + overlap.width == current.currentBounds.right()) {
+										current.currentBounds.width -= overlap.width + 8;
+									} else if (overlap.y == current.currentBounds.top) {
+										current.currentBounds.moveTop(overlap.height + 8);
+									} else if (overlap.y + overlap.height == current.currentBounds.bottom()) {
+										current.currentBounds.height -= overlap.height + 8;
 									}
 								}
 							}
 						}
 					}
 					// Kind 0 is KIND_TEXT, the only kind adjusted in this loop.
-					current.chart.setBounds((byte) 0, current.box);
-					current.refresh();
+					current.content.setBounds((byte) 0, current.currentBounds);
+					current.updateBounds();
 				}
 			}
 		}
 		clipBounds = new Box();
 		Box clip = clipBounds;
-		clipBounds.U = 0;
-		clip.V = 0;
-		clipBounds.X = width;
-		clipBounds.W = height;
+		clipBounds.top = 0;
+		clip.left = 0;
+		clipBounds.width = width;
+		clipBounds.height = height;
 		try {
 			if (image == null) {
-				image = createImage(clipBounds.X, clipBounds.W);
+				image = createImage(clipBounds.width, clipBounds.height);
 			}
 			Graphics offscreen = image.getGraphics();
 			offscreen.setColor(accent);
-			offscreen.fillRect(0, 0, clipBounds.X, clipBounds.W);
+			offscreen.fillRect(0, 0, clipBounds.width, clipBounds.height);
 			drawComponents(offscreen, element);
 		} catch (OutOfMemoryError e) {
 		}
@@ -559,16 +559,16 @@ public class PopChart extends Applet implements Runnable {
 	public void drawComponents(Graphics graphics, Element element) {
 		renderer.graphics = graphics;
 		renderer.pageIndex = 0;
-		for (; element != null; element = element.next) {
-			if (element.kind == KIND_TEXT) {
+		for (; element != null; element = element.nextSibling) {
+			if (element.type == KIND_TEXT) {
 				renderer.pageIndex++;
 			}
 			if (!element.hidden) {
-				element.chart.renderPass(element.kind);
+				element.content.draw(element.type);
 			}
 		}
 		Box box = new Box();
-		box.setEdges(0, 0, height - 1, width - 1);
+		box.setBounds(0, 0, width - 1, height - 1);
 		renderer.drawBorder(box, chartColor, backgroundIndex);
 		if (evaluation) {
 			renderer.drawText(0, 0, "Evaluation Version of PopChart Builder", (byte) 5, false, null, Color.white, (byte) 2, (short) 0, (short) 0, false, (byte) 0);
@@ -583,18 +583,18 @@ public class PopChart extends Applet implements Runnable {
 				// Each link read from the file becomes a copy attached both to its source
 				// component and to the data source of its target. A missing id makes findComponent
 				// return null, and the resulting exception is reported as a corrupt file.
-				for (Element link = linkList; link != null; link = link.next) {
-					Element copy = new Element(link.id);
-					Element from = findComponent(link.fromId, root);
-					Element to = findComponent(link.toId, root);
+				for (Element link = linkList; link != null; link = link.nextSibling) {
+					Element copy = new Element(link.index);
+					Element from = findComponent(link.minWidth, root);
+					Element to = findComponent(link.minHeight, root);
 					copy.parent = to;
-					from.addLink(copy);
-					to.chart.model.source.attach(copy, link.id);
+					from.appendSibling(copy);
+					to.content.sheet.options.setObject(copy, link.index);
 				}
-				for (Element current = root; current != null; current = current.next) {
-					if (current.kind == KIND_BAR) {
-						current.chart = findComponent(current.id, root).chart;
-						current.chart.setBounds(KIND_BAR, current.box);
+				for (Element current = root; current != null; current = current.nextSibling) {
+					if (current.type == KIND_BAR) {
+						current.content = findComponent(current.index, root).content;
+						current.content.setBounds(KIND_BAR, current.currentBounds);
 					}
 				}
 				// loadData returns true on failure, and message has already been set by
@@ -683,31 +683,31 @@ public class PopChart extends Applet implements Runnable {
 				byte kind = stream.readByte();
 				short id = stream.readShort();
 				Box box = new Box();
-				box.readFrom(stream);
+				box.read(stream);
 				byte flags = stream.readByte();
 				// The first component fills the preallocated element, and each later one is
 				// appended. With no component chunks, the result is one empty element.
 				if (hasElement != 0) {
-					current.next = new Element();
-					current = current.next;
+					current.nextSibling = new Element();
+					current = current.nextSibling;
 				}
 				hasElement = 1;
-				current.id = id;
+				current.index = id;
 				current.load(kind, box, flags, pendingName, renderer, stream);
 				pendingName = null;
 				break;
 			}
 			case CHUNK_LINK: {
 				Element link = new Element(stream.readShort());
-				link.fromId = stream.readShort();
-				link.toId = stream.readShort();
+				link.minWidth = stream.readShort();
+				link.minHeight = stream.readShort();
 				if (linkList == null) {
 					linkList = link;
 				} else {
 					Element last;
-					for (last = linkList; last.next != null; last = last.next) {
+					for (last = linkList; last.nextSibling != null; last = last.nextSibling) {
 					}
-					last.next = link;
+					last.nextSibling = link;
 				}
 				break;
 			}
@@ -740,7 +740,7 @@ public class PopChart extends Applet implements Runnable {
 	 */
 	public Element findComponent(short id, Element list) {
 		Element found;
-		for (found = list; found != null && (found.kind != 0 || found.id != id); found = found.next) {
+		for (found = list; found != null && (found.type != 0 || found.index != id); found = found.nextSibling) {
 		}
 		return found;
 	}
@@ -771,18 +771,18 @@ public class PopChart extends Applet implements Runnable {
 	 * before that have already been applied.
 	 */
 	public boolean loadData(Element list) {
-		for (Element current = list; current != null; current = current.next) {
-			if (current.kind == KIND_TEXT) {
+		for (Element current = list; current != null; current = current.nextSibling) {
+			if (current.type == KIND_TEXT) {
 				String fileName;
 				do {
-					fileName = current.chart.model.source.nextFileName();
+					fileName = current.content.sheet.options.getString();
 					if (fileName != null) {
 						char[] chars = readText(fileName);
 						if (chars == null) {
 							loaded = false;
 							return true;
 						}
-						current.chart.applyText(chars, fileName, null);
+						current.content.insertText(chars, fileName, null);
 					}
 				} while (fileName != null);
 			}
@@ -795,13 +795,13 @@ public class PopChart extends Applet implements Runnable {
 	 * follow their source.
 	 */
 	public void linkComponents(Element list) {
-		for (Element current = list; current != null; current = current.next) {
-			Element link = current.links;
+		for (Element current = list; current != null; current = current.nextSibling) {
+			Element link = current.firstChild;
 			if (link != null) {
-				char[] chars = current.chart.model.getChars();
+				char[] chars = current.content.sheet.exportText();
 				while (link != null) {
-					link.parent.chart.applyText(chars, null, link);
-					link = link.next;
+					link.parent.content.insertText(chars, null, link);
+					link = link.nextSibling;
 				}
 			}
 		}
@@ -823,8 +823,8 @@ public class PopChart extends Applet implements Runnable {
 		showError = false;
 		clearOnDraw = false;
 		hasTables = false;
-		for (; cursor != null; cursor = cursor.next) {
-			cursor.linked = false;
+		for (; cursor != null; cursor = cursor.nextSibling) {
+			cursor.modified = false;
 		}
 		try {
 			String rest = script.replace('\r', ' ').replace('\n', ' ').replace('\t', ' ');
@@ -854,10 +854,10 @@ public class PopChart extends Applet implements Runnable {
 					if (!componentName.equalsIgnoreCase("main")) {
 						isMain = 0;
 						do {
-							if (componentName.equalsIgnoreCase(target.name())) {
+							if (componentName.equalsIgnoreCase(target.describe())) {
 								break found;
 							}
-							target = target.next;
+							target = target.nextSibling;
 						} while (target != null);
 						throw new Exception("no such component: " + componentName);
 					}
@@ -980,11 +980,11 @@ public class PopChart extends Applet implements Runnable {
 					}
 				} else if (commandIndex == 20) {
 					renderer.ensureCanvas();
-					renderer.document.notify(EVENT_CLICK, element, target.name(), null, args, firstCommand);
+					renderer.document.dispatch(EVENT_CLICK, element, target.describe(), null, args, firstCommand);
 					interactive = true;
 					firstCommand = false;
 				} else {
-					target.runCommand(commandIndex, args, separator);
+					target.applyCommand(commandIndex, args, separator);
 				}
 			} while (rest.length() > 0);
 			// Data files are fetched only once, after the whole script, and only if loadFile

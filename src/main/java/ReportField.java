@@ -37,7 +37,7 @@ class ReportField extends ChartElement {
 		level = lev;
 		stringIndex = idx;
 
-		visible = dis.readBoolean();
+		hidden = dis.readBoolean();
 		align = dis.readByte();
 		color = new Color(dis.readInt());
 
@@ -48,7 +48,7 @@ class ReportField extends ChartElement {
 
 	public void copyTo(ReportField ln) {
 
-		ln.visible = visible;
+		ln.hidden = hidden;
 		ln.level = level;
 		ln.align = align;
 		ln.color = new Color(color.getRGB());
@@ -76,7 +76,7 @@ class ReportField extends ChartElement {
 		// Kind 0 on chart types 14 and 15 with numeric type 3 takes its text from the resolver
 		// instead of formatting the number.
 		if (kind == 0 && (g.chartType == 14 || g.chartType == 15) && numericType == 3) {
-			drawText = (String) g.resolver.resolve((short) 1, new Integer(index), this, null,
+			drawText = (String) g.document.dispatch((short) 1, new Integer(index), this, null,
 					null,
 					false);
 		} else if (kind != 0 && kind != 2 || displayMode == 1
@@ -115,29 +115,29 @@ class ReportField extends ChartElement {
 		return drawText;
 	}
 
-	public void paint(ChartRenderer g) {
+	public void drawRect(ChartRenderer g) {
 
 		String drawText = getDisplayText(g);
 
 		// The last flag passed is shrinkToFit, which drawText treats as its isHeader switch and
 		// records the text instead of drawing it.
 		if (drawText != null)
-			g.painter.drawText(left, top, drawText, align, wrap, format, color, sumState, (short) index,
+			g.painter.drawText(startX, startY, drawText, align, wrap, format, color, sumState, (short) index,
 					stringIndex, shrinkToFit, kind);
 	}
 
-	public void measure(ChartRenderer g) {
+	public void drawLine(ChartRenderer g) {
 
 		String drawText = getDisplayText(g);
 
 		if (drawText != null) {
-			Box region = g.painter.measureText(left, top, drawText, align, wrap, format);
+			Box region = g.painter.measureText(startX, startY, drawText, align, wrap, format);
 			// Kind 1 text not aligned with 3 contributes no height to the probed extent.
 			if (kind == 1 && align != 3) {
 				region.height = 0;
 			}
-			g.clampProbe(region.x, region.y);
-			g.clampProbe(region.getEndX(), region.getEndY());
+			g.clampProbe(region.left, region.top);
+			g.clampProbe(region.right(), region.bottom());
 		}
 	}
 }

@@ -258,7 +258,7 @@ public class Sheet {
 	}
 
 	return entry == null ? result :
-	    entry.format((byte)0, false, (byte)0,
+	    entry.getText((byte)0, false, (byte)0,
 			 false, false, false, null);
     }
 	
@@ -291,7 +291,7 @@ public class Sheet {
 	}
 
 	return entry == null ? result : 
-	    entry.format((byte)0, false, (byte)0,
+	    entry.getText((byte)0, false, (byte)0,
 			 false, false, false, null);
     }
 
@@ -322,7 +322,7 @@ public class Sheet {
 	if (entry == null)
 	    return 0.0;
 
-	if (entry.kind != 1)
+	if (entry.type != 1)
 	    return 0.0;
 
 	computing = false;
@@ -473,7 +473,7 @@ public class Sheet {
 		    getEntry(column + xOff, false, row + yOff, false);
 		if (entry != null) {
 		    String string = 
-			entry.format((byte)0, false, (byte)4, 
+			entry.getText((byte)0, false, (byte)4, 
 				     false, false, false, null);
 		    buffer.append(string);
 		}
@@ -625,8 +625,8 @@ public class Sheet {
 	    for (column = columns; column > 1; column--) {
 		CellContent entry = getEntry(column, false, row, false);
 		if (entry != null) {
-		    entry.formula = null;
-		    entry.kind = 0;
+		    entry.text = null;
+		    entry.type = 0;
 		}
 	    }
     }
