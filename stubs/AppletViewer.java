@@ -31,6 +31,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
+@SuppressWarnings("removal")
 public class AppletViewer implements AppletStub, AppletContext {
     final Map<String, String> params = new HashMap<>();
     URL documentBase;

@@ -341,4 +341,18 @@ class AppearanceFile {
     void write(File file) throws IOException {
         Files.write(file.toPath(), bytes());
     }
+
+    /** Writes the example's appearance file: a bar graph, its legend and a text box. */
+    public static void main(String[] args) throws IOException {
+        AppearanceFile f = new AppearanceFile();
+        f.border = 1;
+        Graph g = new Graph();
+        f.name("graph");
+        f.graph(1, 10, 40, 290, 250, g);
+        f.legend(1, 310, 60, 80, 60, 0);
+        TextBox t = new TextBox();
+        t.text = "Sales by quarter and region";
+        f.textBox(2, 10, 5, 220, 30, 0, t);
+        f.write(new File(args[0]));
+    }
 }
