@@ -10,8 +10,9 @@ import java.applet.Applet;
 import java.applet.AppletContext;
 import java.applet.AppletStub;
 import java.applet.AudioClip;
+import java.awt.Color;
 import java.awt.Frame;
-import java.awt.Graphics;
+import java.awt.Graphics2D;
 import java.awt.Image;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -105,7 +106,10 @@ public class AppletViewer implements AppletStub, AppletContext {
     public void call(String line) throws Exception {
         if (line.startsWith("print ")) {
             BufferedImage image = new BufferedImage(applet.getWidth(), applet.getHeight(), BufferedImage.TYPE_INT_RGB);
-            Graphics g = image.getGraphics();
+            Graphics2D g = image.createGraphics();
+            // the page is printed on white paper
+            g.setBackground(Color.white);
+            g.clearRect(0, 0, image.getWidth(), image.getHeight());
             applet.print(g);
             g.dispose();
             ImageIO.write(image, "png", new File(line.substring(6).trim()));

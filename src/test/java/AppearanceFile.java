@@ -156,7 +156,7 @@ class AppearanceFile {
     }
 
     /** Chunk 5: an axis of the given mode (0 values, 1 categories) and kind (2 horizontal, 1 left, 3 right). */
-    static void axis(DataOutputStream o, int mode, boolean suppressed, int kind, boolean grid, boolean trailing) throws IOException {
+    static void axis(DataOutputStream o, int mode, boolean suppressed, int kind, boolean grid, boolean trailing, boolean time) throws IOException {
         ByteArrayOutputStream b = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(b);
         d.writeByte(mode);
@@ -190,8 +190,8 @@ class AppearanceFile {
         d.writeByte(0);
         d.writeBoolean(false);
         d.writeShort(5);            // cellCount
-        d.writeShort(1);            // rowCount
-        boolean[] hidden = {false, true, false, false, true, !grid, true};
+        d.writeShort(time ? 0 : 1); // rowCount: a time axis asks the plot module for its minor ticks
+        boolean[] hidden = {false, true, false, false, !time, !grid, true};
         int[] colors = {0x000000, 0x000000, 0x000000, 0x000000, 0x000000, 0xcccccc, 0xcccccc};
         for (int i = 0; i < 7; i++) {
             d.writeBoolean(hidden[i]);
@@ -262,12 +262,16 @@ class AppearanceFile {
         boolean plot = g.type == 7 || g.type == 8 || g.type == 14 || g.type == 15;
         boolean horizontal = g.type == 1 || g.type == 3;
         if (g.type != 9) {
-            axis(o, 0, false, horizontal || plot ? 2 : 1, true, true);
-            axis(o, plot ? 0 : 1, false, horizontal || plot ? 1 : 2, false, g.trailing);
+            boolean time = g.type == 14 || g.type == 15;
+            axis(o, 0, false, horizontal || plot ? 2 : 1, true, true, time);
+            axis(o, plot ? 0 : 1, false, horizontal || plot ? 1 : 2, plot, g.trailing, false);
+            if (time) {
+                label(o, 0, 2, 1, field(true, 0, 0x000000, 10));
+            }
             label(o, 0, horizontal || plot ? 2 : 1, 2, field(false, horizontal || plot ? 0 : 3, 0x000000, 10));
             label(o, plot ? 0 : 1, horizontal || plot ? 1 : 2, 2, field(false, horizontal || plot ? 3 : 0, 0x000000, 10));
             if (g.type == 12 || g.type == 13) {
-                axis(o, 0, false, 3, false, true);
+                axis(o, 0, false, 3, false, true, false);
                 label(o, 0, 3, 2, field(false, 2, 0x000000, 10));
             }
         }
