@@ -25,6 +25,7 @@ class AppearanceFile {
         String[][] data;
         String datePattern;
         List<String> files = new ArrayList<>();
+        List<Integer> linkKeys = new ArrayList<>();
         int seriesWidth = 1, markerSize;
     }
 
@@ -295,6 +296,15 @@ class AppearanceFile {
             od.writeShort(0);
             sub(o, 11, 0, op.toByteArray());
             sub(o, 12, 0, chars(file));
+        }
+        for (int key : g.linkKeys) {
+            ByteArrayOutputStream op = new ByteArrayOutputStream();
+            DataOutputStream od = new DataOutputStream(op);
+            od.writeByte(4);
+            od.writeShort(key);
+            od.writeShort(0);
+            od.writeShort(0);
+            sub(o, 11, 0, op.toByteArray());
         }
         if (g.data != null) {
             for (int r = 0; r < g.data.length; r++) {

@@ -98,6 +98,38 @@ class Pages {
         return h;
     }
 
+    /** How many pixels of the colour lie along column x, from y0 to y1. */
+    static int column(BufferedImage image, int x, int y0, int y1, int rgb) {
+        int n = 0;
+        for (int y = y0; y <= y1; y++) {
+            n += is(image, x, y, rgb) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** How many pixels of the colour lie along row y, from x0 to x1. */
+    static int row(BufferedImage image, int y, int x0, int x1, int rgb) {
+        int n = 0;
+        for (int x = x0; x <= x1; x++) {
+            n += is(image, x, y, rgb) ? 1 : 0;
+        }
+        return n;
+    }
+
+    /** The graph of the first component. */
+    ChartRenderer graph() {
+        return (ChartRenderer) chart.components.content;
+    }
+
+    /** The labels a pop-up graph recorded instead of drawing them. */
+    List<Cell> labels() {
+        List<Cell> labels = new ArrayList<>();
+        for (Cell c = chart.renderer.lineList; c != null; c = c.next) {
+            labels.add(c);
+        }
+        return labels;
+    }
+
     static int count(BufferedImage image, int rgb) {
         int n = 0;
         for (int y = 0; y < image.getHeight(); y++) {
