@@ -56,17 +56,27 @@ class Pages {
         }
     }
 
-    /** What paint() draws on the screen. */
+    /** What paint() draws on the screen, over gray. */
     BufferedImage paint() {
-        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        BufferedImage image = gray();
         chart.paint(image.getGraphics());
         return image;
     }
 
-    /** What print() draws. */
+    /** What print() draws, over gray. */
     BufferedImage print() {
-        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        BufferedImage image = gray();
         chart.print(image.getGraphics());
+        return image;
+    }
+
+    static final int GRAY = 0x808080;
+
+    static BufferedImage gray() {
+        BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = image.getGraphics();
+        g.setColor(new java.awt.Color(GRAY));
+        g.fillRect(0, 0, 400, 300);
         return image;
     }
 
