@@ -91,6 +91,52 @@ class InteractionTest {
         return printed.toString().trim();
     }
 
+    /** A pixel of the colour whose neighbours have it too, or any pixel of it. */
+    static Point pixel(BufferedImage image, int rgb) {
+        Point any = null;
+        for (int y = 1; y < 299; y++) {
+            for (int x = 1; x < 399; x++) {
+                if (Pages.is(image, x, y, rgb)) {
+                    if (Pages.is(image, x - 1, y, rgb) && Pages.is(image, x + 1, y, rgb) && Pages.is(image, x, y - 1, rgb) && Pages.is(image, x, y + 1, rgb)) {
+                        return new Point(x, y);
+                    }
+                    any = any == null ? new Point(x, y) : any;
+                }
+            }
+        }
+        return any;
+    }
+
+    String press(int x, int y) {
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        pages.chart.mouseMove(null, x, y);
+        pages.chart.mouseDown(null, x, y);
+        System.setOut(out);
+        return printed.toString().trim();
+    }
+
+    @Test
+    void theHitTestFindsSlicesLinesAreasSticksAndPoints() throws Exception {
+        String[][] rows = {{"", "Q1", "Q2", "Q3"}, {"North", "10", "20", "30"}, {"South", "30", "5", "20"}};
+        String[][] points = {{"Alpha", "1", "3", "2", "5"}, {"Beta", "3", "1", "4", "2"}};
+        for (int type : new int[] {9, 5, 4, 10, 7, 8}) {
+            AppearanceFile.Graph g = new AppearanceFile.Graph();
+            g.type = type;
+            g.data = type == 7 ? points : type == 8 ? new String[][] {{"Alpha", "1", "3", "1"}, {"Beta", "3", "1", "4"}} : rows;
+            g.markerSize = 2;
+            AppearanceFile f = new AppearanceFile();
+            f.graph(1, 10, 10, 380, 280, g);
+            int series = type == 10 ? 1 : 2;
+            pages.open(f, "bgcolor", "ffffff", "pcscript", "graph.ddEnable(0-99," + series + ",hit.html)");
+            Point p = pixel(pages.paint(), type == 10 ? BLUE : 0xff0000);
+            assertTrue(press(p.x, p.y).endsWith("hit.html"), "type " + type + " at " + p);
+            assertEquals("", press(398, 2), "type " + type + " outside");
+            pages.close();
+        }
+    }
+
     @Test
     void aClickOnALinkedBarOpensItsPage() throws Exception {
         open("pcscript", "graph.ddEnable(1-2,1,page.html,main)");
