@@ -13,6 +13,7 @@ import java.applet.AudioClip;
 import java.awt.Color;
 import java.awt.Frame;
 import java.awt.Graphics2D;
+import java.awt.Insets;
 import java.awt.Image;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
@@ -79,11 +80,13 @@ public class AppletViewer implements AppletStub, AppletContext {
                 System.exit(0);
             }
         });
+        // the applet keeps the size its tag gives, whatever the window's frame turns out to be
+        viewer.frame.setLayout(null);
         viewer.frame.add(viewer.applet);
-        viewer.applet.setSize(width, height);
-        viewer.frame.pack();
-        viewer.frame.setSize(width + viewer.frame.getInsets().left + viewer.frame.getInsets().right,
-                height + viewer.frame.getInsets().top + viewer.frame.getInsets().bottom);
+        viewer.frame.addNotify();
+        Insets insets = viewer.frame.getInsets();
+        viewer.applet.setBounds(insets.left, insets.top, width, height);
+        viewer.frame.setSize(width + insets.left + insets.right, height + insets.top + insets.bottom);
         viewer.frame.setVisible(true);
         viewer.applet.init();
         viewer.applet.start();
