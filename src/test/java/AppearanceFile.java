@@ -288,23 +288,11 @@ class AppearanceFile {
         fd.writeBoolean(false);
         sub(o, 1, 0, f.toByteArray());
         for (String file : g.files) {
-            ByteArrayOutputStream op = new ByteArrayOutputStream();
-            DataOutputStream od = new DataOutputStream(op);
-            od.writeByte(2);
-            od.writeShort(0);
-            od.writeShort(0);
-            od.writeShort(0);
-            sub(o, 11, 0, op.toByteArray());
+            option(o, 2, 0);
             sub(o, 12, 0, chars(file));
         }
         for (int key : g.linkKeys) {
-            ByteArrayOutputStream op = new ByteArrayOutputStream();
-            DataOutputStream od = new DataOutputStream(op);
-            od.writeByte(4);
-            od.writeShort(key);
-            od.writeShort(0);
-            od.writeShort(0);
-            sub(o, 11, 0, op.toByteArray());
+            option(o, 4, key);
         }
         if (g.data != null) {
             for (int r = 0; r < g.data.length; r++) {
@@ -325,6 +313,17 @@ class AppearanceFile {
         }
         sub(o, 999, 0, new byte[0]);
         return b.toByteArray();
+    }
+
+    /** Chunk 11: an entry of the data's sources, 2 a file named by chunk 12, 4 a link's key. */
+    static void option(DataOutputStream o, int type, int key) throws IOException {
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(b);
+        d.writeByte(type);
+        d.writeShort(key);
+        d.writeShort(0);
+        d.writeShort(0);
+        sub(o, 11, 0, b.toByteArray());
     }
 
     byte[] bytes() throws IOException {

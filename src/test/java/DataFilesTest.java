@@ -31,41 +31,37 @@ class DataFilesTest {
         return pages.paint();
     }
 
-    int bars(BufferedImage image, int rgb) {
-        return Pages.runs(image, pages.graph().plotBounds.bottom() - 2, rgb).size();
-    }
-
     @Test
     void theAppearanceFilesDataFilesFollowEachOtherByRow() throws Exception {
         BufferedImage image = open(null, "a.txt", "b.txt");
-        assertEquals(2, bars(image, BLUE));
-        assertEquals(2, bars(image, RED));
-        assertEquals(0, bars(image, GREEN));
+        assertEquals(2, pages.bars(image, BLUE));
+        assertEquals(2, pages.bars(image, RED));
+        assertEquals(0, pages.bars(image, GREEN));
     }
 
     @Test
     void loadFileReplacesTheDataSet() throws Exception {
         BufferedImage image = open("graph.loadFile(a.txt)");
-        assertEquals(2, bars(image, BLUE));
-        assertEquals(0, bars(image, RED) + bars(image, GREEN), "the old rows are gone");
+        assertEquals(2, pages.bars(image, BLUE));
+        assertEquals(0, pages.bars(image, RED) + pages.bars(image, GREEN), "the old rows are gone");
     }
 
     @Test
     void loadFileWithMoreAppendsRowsOrColumns() throws Exception {
         BufferedImage image = open("graph.loadFile(a.txt) graph.loadFile(b.txt,more)");
-        assertEquals(2, bars(image, BLUE));
-        assertEquals(2, bars(image, RED));
+        assertEquals(2, pages.bars(image, BLUE));
+        assertEquals(2, pages.bars(image, RED));
         pages.close();
         pages.file("c.txt", "Q3\r\n30\r\n");
         image = open("graph.appendByRow(false) graph.loadFile(a.txt) graph.loadFile(c.txt,more)");
-        assertEquals(3, bars(image, BLUE), "c.txt adds a category");
+        assertEquals(3, pages.bars(image, BLUE), "c.txt adds a category");
     }
 
     @Test
     void seriesFollowTheCategoriesRow() throws Exception {
         BufferedImage image = open("graph.categories(A,B) graph.series(S1,1,2) graph.series(S2,4,5)");
-        assertEquals(2, bars(image, BLUE));
-        assertEquals(2, bars(image, RED));
+        assertEquals(2, pages.bars(image, BLUE));
+        assertEquals(2, pages.bars(image, RED));
         assertEquals("A", pages.graph().sheet.getHeadText(1, true));
         assertEquals("S2", pages.graph().sheet.getTailText(2, true));
     }

@@ -131,6 +131,11 @@ class Pages {
         return (ChartRenderer) chart.components.content;
     }
 
+    /** How many bars of the colour stand on the first graph's plot bottom. */
+    int bars(BufferedImage image, int rgb) {
+        return runs(image, graph().plotBounds.bottom() - 2, rgb).size();
+    }
+
     /** The labels a pop-up graph recorded instead of drawing them. */
     List<Cell> labels() {
         List<Cell> labels = new ArrayList<>();

@@ -37,25 +37,21 @@ class ScriptTest {
         return pages.paint();
     }
 
-    int bars(BufferedImage image, int rgb) {
-        return Pages.runs(image, pages.graph().plotBounds.bottom() - 2, rgb).size();
-    }
-
     @Test
     void filtersHideCategoriesAndSeriesByIndexAndRange() throws Exception {
         BufferedImage image = open("graph.filterCategory(true,2)");
-        assertEquals(2, bars(image, BLUE));
+        assertEquals(2, pages.bars(image, BLUE));
         pages.close();
         image = open("graph.filterCategory(true,1-2) graph.filterSeries(true,2)");
-        assertEquals(1, bars(image, BLUE));
-        assertEquals(0, bars(image, RED));
+        assertEquals(1, pages.bars(image, BLUE));
+        assertEquals(0, pages.bars(image, RED));
     }
 
     @Test
     void transposedSwapsSeriesAndCategories() throws Exception {
         BufferedImage image = open("graph.transposed(true)");
-        assertEquals(2, bars(image, BLUE));
-        assertEquals(2, bars(image, GREEN));
+        assertEquals(2, pages.bars(image, BLUE));
+        assertEquals(2, pages.bars(image, GREEN));
     }
 
     @Test
@@ -72,7 +68,7 @@ class ScriptTest {
     void numberOfLinesSetsHowManySeriesACombinationDrawsAsLines() throws Exception {
         pages.open(file(12), "pcscript", "graph.numberOfLines(2)");
         BufferedImage image = pages.paint();
-        assertEquals(0, bars(image, BLUE) + bars(image, RED));
+        assertEquals(0, pages.bars(image, BLUE) + pages.bars(image, RED));
         assertTrue(Pages.count(image, RED) > 30, "South is a line");
     }
 
@@ -93,16 +89,16 @@ class ScriptTest {
     @Test
     void paramDelimiterChangesTheArgumentSeparator() throws Exception {
         BufferedImage image = open("main.paramDelimiter(|) graph.categories(A|B) graph.series(S|1|2) graph.filterCategory(true|1)");
-        assertEquals(1, bars(image, BLUE));
+        assertEquals(1, pages.bars(image, BLUE));
     }
 
     @Test
     void storedCommandsRunWhenExecuted() throws Exception {
         BufferedImage image = open("main.beginstore(1) graph.filterSeries(true,1) main.endstore()");
-        assertEquals(3, bars(image, RED), "stored, not run");
+        assertEquals(3, pages.bars(image, RED), "stored, not run");
         pages.chart.pcscript("main.execute(1)");
         // South, the only series left, takes the first colour
-        assertEquals(0, bars(pages.paint(), RED));
+        assertEquals(0, pages.bars(pages.paint(), RED));
     }
 
     @Test
@@ -130,7 +126,7 @@ class ScriptTest {
         other.write(new File(pages.dir, "other.pac"));
         BufferedImage image = open("main.newAPFile(other.pac)");
         assertEquals(0, Pages.count(image, BLUE));
-        assertEquals(1, bars(image, GREEN));
+        assertEquals(1, pages.bars(image, GREEN));
     }
 
     @Test
@@ -147,9 +143,9 @@ class ScriptTest {
     void thePagesLiveCallsRunAfterLoading() throws Exception {
         open("graph.filterSeries(false,1)");
         pages.chart.pcscript("graph.filterSeries(true,1)");
-        assertEquals(0, bars(pages.paint(), RED));
+        assertEquals(0, pages.bars(pages.paint(), RED));
         pages.chart.play(null, "graph.filterSeries(false,1)");
-        assertEquals(3, bars(pages.paint(), RED));
+        assertEquals(3, pages.bars(pages.paint(), RED));
         assertFalse(pages.chart.showError);
     }
 }
