@@ -362,7 +362,7 @@ class AppearanceFile {
         Graph g = new Graph();
         f.name("graph");
         f.graph(1, 10, 40, 290, 250, g);
-        f.legend(1, 310, 60, 80, 60, 0);
+        f.legend(1, 310, 60, 80, 130, 0);
         TextBox t = new TextBox();
         t.text = "Sales by quarter and region";
         f.textBox(2, 10, 5, 220, 30, 0, t);
