@@ -174,6 +174,7 @@ public class Initializer extends Document {
                 if (shape.kind == 1) {
                     break;
                 }
+                // a line with points is hit at its points too
             case 5:
                 for (int i = 0; i < shape.pointCount && !inside; i++) {
                     inside = Math.abs(shape.xs[i] - pointerX) <= shape.size + 2 && Math.abs(shape.ys[i] - pointerY) <= shape.size + 2;
