@@ -193,6 +193,12 @@ public class Initializer extends Document {
             hitChart = chart;
             hitPage = painter.pageIndex;
             hitIndex = shape.index;
+            if (shape.kind == 1 || shape.kind == 2 || shape.kind == 6) {
+                // lines, areas and sticks carry no position: it is the category slot under the
+                // pointer, laid out as paintLines, paintArea and paintHighLow lay out their points
+                float slot = (pointerX - chart.plotBounds.left) / chart.slotSize;
+                hitIndex = (chart.trailingHidden ? Math.round(slot) : (int) Math.floor(slot)) + 1;
+            }
             hitSeries = shape.colorIndex;
         }
         return inside;

@@ -129,12 +129,40 @@ class InteractionTest {
             AppearanceFile f = new AppearanceFile();
             f.graph(1, 10, 10, 380, 280, g);
             int series = type == 10 ? 1 : 2;
-            pages.open(f, "bgcolor", "ffffff", "pcscript", "graph.ddEnable(0-99," + series + ",hit.html)");
+            pages.open(f, "bgcolor", "ffffff", "pcscript", "graph.ddEnable(1-3," + series + ",hit.html)");
             Point p = pixel(pages.paint(), type == 10 ? BLUE : 0xff0000);
             assertTrue(press(p.x, p.y).endsWith("hit.html"), "type " + type + " at " + p);
             assertEquals("", press(398, 2), "type " + type + " outside");
             pages.close();
         }
+    }
+
+    @Test
+    void aClickOnALineOpensTheLinkOfTheCategoryUnderThePointer() throws Exception {
+        AppearanceFile.Graph g = new AppearanceFile.Graph();
+        g.type = 5;
+        g.data = new String[][] {{"", "Q1", "Q2", "Q3"}, {"North", "10", "20", "30"}, {"South", "30", "5", "20"}};
+        AppearanceFile f = new AppearanceFile();
+        f.graph(1, 10, 10, 380, 280, g);
+        pages.open(f, "bgcolor", "ffffff", "pcscript", "graph.ddEnable(1-2,2,hit.html)");
+        BufferedImage image = pages.paint();
+        int first = 399, last = 0;
+        for (int x = 1; x < 399; x++) {
+            if (Pages.column(image, x, 1, 299, 0xff0000) > 0) {
+                first = Math.min(first, x);
+                last = x;
+            }
+        }
+        assertTrue(press(first, topOf(image, first)).endsWith("hit.html"), "Q1");
+        assertEquals("", press(last, topOf(image, last)), "Q3 is not linked");
+    }
+
+    static int topOf(BufferedImage image, int x) {
+        int y = 1;
+        while (!Pages.is(image, x, y, 0xff0000)) {
+            y++;
+        }
+        return y;
     }
 
     @Test
