@@ -67,7 +67,7 @@ public class CurveShape extends ChartElement {
     }
     index--; // start index from 0
     color = new Color(rgb[index]);
-    // The label style follows the unreduced palette index kept in color, not the wrapped array
+    // The label style follows the unreduced palette index kept in colorIndex, not the wrapped array
     // position.
     style.stringIndex = colorIndex;
   }

@@ -182,7 +182,7 @@ public class PlotArea {
                 if (chart.pie) {
                     item.kind = 8;
                     item.box.height = this.padding + 4;
-                    // In high-low mode the marker is centred on the series line width.
+                    // For the plot types (pie: 7, 8, 14, 15) the marker is centred on the series line width.
                     item.box.left = Math.round(left) - (int) (item.width / 2.0f) - 1;
                     item.box.width = (int) item.width;
                 } else {
@@ -198,7 +198,7 @@ public class PlotArea {
                 this.cells.startY = Math.round(top) + this.padding + 7;
                 this.cells.stringIndex = (short) i;
                 if (chart.pie) {
-                    // In high-low mode labels are indexed from one lower.
+                    // For the plot types labels are indexed from one lower.
                     --this.cells.stringIndex;
                 }
                 if (this.cells.handleEvent(b, chart, this.itemCount == i)) {
