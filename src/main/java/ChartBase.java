@@ -1,6 +1,7 @@
 import java.awt.Color;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class ChartBase {
     public Sheet sheet;
@@ -39,8 +40,8 @@ public class ChartBase {
         // Starting dirty makes the first layout run.
         this.dirty = true;
         this.measured = new Box();
-        // Wrapping must give fewer than 60 lines: layout stores lines by index, and draw stops at
-        // the first null.
+        // Layout stores lines by index and grows the array to keep a null after the last line,
+        // where draw stops.
         this.lines = new String[60];
     }
 
@@ -82,7 +83,7 @@ public class ChartBase {
 
     public Box layout(byte index) {
         if (this.dirty) {
-            for (int i = 0; i < 60; ++i) {
+            for (int i = 0; i < this.lines.length; ++i) {
                 this.lines[i] = null;
             }
             this.borderInset = 0;
@@ -158,11 +159,17 @@ public class ChartBase {
                             final String substring2 = this.text.substring(lineStart, lineEnd);
                             this.measured = this.painter.measureText(0, 0, substring2, (byte) 3, false, this.font);
                         } while (this.measured.width < available);
-                        --lineEnd;
+                        // At least one character goes on a line, even where none fits.
+                        if (--lineEnd == lineStart) {
+                            ++lineEnd;
+                        }
                         skip = 0;
                     } else {
                         // Skips the space at the break; the check below drops one more space.
                         skip = 1;
+                    }
+                    if (lineCount == this.lines.length - 1) {
+                        this.lines = Arrays.copyOf(this.lines, 2 * this.lines.length);
                     }
                     this.lines[lineCount] = this.text.substring(lineStart, lineEnd);
                     j = lineEnd + skip;

@@ -89,6 +89,29 @@ class ComponentsTest {
     }
 
     @Test
+    void aNarrowTextBoxSetsAWordOrACharacterALine() throws Exception {
+        AppearanceFile.TextBox t = new AppearanceFile.TextBox();
+        t.text = "ab ".repeat(70).trim();
+        t.maxHeight = 24;
+        AppearanceFile f = new AppearanceFile();
+        f.textBox(2, 60, 0, 120, 20, 0, t);
+        pages.open(f);
+        pages.paint();
+        String[] lines = pages.chart.components.content.lines;
+        assertEquals(List.of("ab", "ab"), List.of(lines[0], lines[69]));
+        assertEquals(null, lines[70]);
+        pages.close();
+        t.text = "AB C";
+        t.resizable = false;
+        f = new AppearanceFile();
+        f.textBox(2, 60, 0, 6, 20, 0, t);
+        pages.open(f);
+        pages.paint();
+        lines = pages.chart.components.content.lines;
+        assertEquals(List.of("A", "B", "C"), List.of(lines[0], lines[1], lines[2]), "narrower than a character");
+    }
+
+    @Test
     void aLinkMakesAGraphFollowTheOthersData() throws Exception {
         AppearanceFile f = new AppearanceFile();
         f.name("first");
