@@ -191,7 +191,7 @@ public class Options {
 				extremeX = x;
 
 			if (charPos > 0) {
-				String str = String.copyValueOf(t, 0, charPos).trim();
+				String str = String.copyValueOf(t, 0, Math.min(charPos, t.length)).trim();
 				double num = Cell.parseNumber(str);
 				// Cell.parseNumber returns Double.MIN_VALUE for text that is not a number, so that
 				// value can never be stored as a number.

@@ -44,6 +44,10 @@ class DataFilesTest {
         BufferedImage image = open("graph.loadFile(a.txt)");
         assertEquals(2, pages.bars(image, BLUE));
         assertEquals(0, pages.bars(image, RED) + pages.bars(image, GREEN), "the old rows are gone");
+        pages.close();
+        pages.file("long.txt", "\t" + "Q".repeat(300) + "\r\nNorth\t10\r\n");
+        open("graph.loadFile(long.txt)");
+        assertEquals("Q".repeat(255), pages.graph().sheet.getHeadText(1, true), "a cell keeps 255 characters");
     }
 
     @Test
