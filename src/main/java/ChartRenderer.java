@@ -837,7 +837,8 @@ public class ChartRenderer extends ChartBase {
                     labelStyle.index = 1;
                     boolean done = labelStyle.handleEvent(pass, this, passes == 1);
                     if (labelPosition == 2 && pass == 0 && clippedValue != 0.0) {
-                        if (passes == 1) {
+                        // Sub-types 6 and 7 set their labels above or below the pie, at no point.
+                        if (passes == 1 && point != null) {
                             int anchorX = (int) point[0];
                             int anchorY = (int) point[1];
                             float tickRadius = unit / 2 + 2;

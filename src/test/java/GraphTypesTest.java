@@ -163,6 +163,17 @@ class GraphTypesTest {
             }
             pages.close();
         }
+        // sub-type 6 sets the labels above the pie, with no leader lines
+        open(9, PIE, g -> {
+            g.popup = true;
+            g.labels = true;
+            g.labelPosition = 2;
+            g.subType = 6;
+        });
+        assertEquals(3, pages.labels().size());
+        for (Cell c : pages.labels()) {
+            assertTrue(c.width < graph.plotBounds.top && c.minY == 0 && c.maxX == 0, "label " + c.text + " above the pie");
+        }
     }
 
     @Test
