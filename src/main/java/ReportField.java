@@ -92,17 +92,17 @@ class ReportField extends ChartElement {
 		} else if (kind != 2 || numericValue != 0.0) {
 
 			byte groups = 0;
+			double value = numericValue;
 			if (decimalsEnabled) {
-				// Scales the stored value in place, so each call divides again; 12345 with 2
-				// places draws 123.45 the first time.
-				numericValue = numericValue / Math.pow(10, decimalPlaces);
+				// Scales a copy, so the stored value stays; 12345 with 2 places draws 123.45.
+				value = numericValue / Math.pow(10, decimalPlaces);
 				if (thousandsSeparator) {
 					groups = decimalPlaces;
 				}
 			}
 
 			drawText =
-					Cell.formatNumber(numericValue, numericType, showSign, precision, showZero, showCurrency,
+					Cell.formatNumber(value, numericType, showSign, precision, showZero, showCurrency,
 							true, g.painter,
 							groups);
 
