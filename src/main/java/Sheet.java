@@ -396,8 +396,9 @@ public class Sheet {
      * principle assume other values if the base is incremented. An incremented
      * base must be passed as true.
      * <p>
-     * For row major cells this returns the number of valid columns and
-     * for column major cells it returns the number of valid rows. This
+     * It counts the other axis than getRemainingCount: for row major cells
+     * the number of valid rows and for column major cells the number of
+     * valid columns. This
      * method will take care of the offset flag.
      */
 
