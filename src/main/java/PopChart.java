@@ -924,7 +924,7 @@ public class PopChart extends Applet implements Runnable {
 						if (ch == ')') {
 							depth--;
 						}
-						if (depth != 0 && (ch != separator || argFlag != 0)) {
+						if (depth != 0 && (ch != separator || argFlag != 0 || depth > 1)) {
 							pos++;
 						} else {
 							done = 1;

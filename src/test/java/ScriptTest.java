@@ -110,9 +110,9 @@ class ScriptTest {
 
     @Test
     void messageShowsInsteadOfTheGraph() throws Exception {
-        BufferedImage image = open("main.message(No data yet)");
+        BufferedImage image = open("main.message(No data (North, South) yet)");
         assertEquals(0, Pages.count(image, BLUE));
-        assertEquals("No data yet", pages.chart.message);
+        assertEquals("No data (North, South) yet", pages.chart.message);
         assertTrue(Pages.count(image, 0x000000) > 100);
     }
 
