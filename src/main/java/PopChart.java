@@ -13,7 +13,7 @@ import java.net.URL;
 
 public class PopChart extends Applet implements Runnable {
 
-	boolean loaded;
+	volatile boolean loaded;
 	boolean drawn;
 	Thread thread = null;
 	boolean clearOnDraw;
@@ -606,6 +606,11 @@ public class PopChart extends Applet implements Runnable {
 				return root;
 			} catch (Exception e) {
 				message = "ERROR: corrupt appearance file";
+			} finally {
+				try {
+					stream.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		return null;
@@ -761,6 +766,11 @@ public class PopChart extends Applet implements Runnable {
 				char[] chars = new char[buffer.length()];
 				buffer.getChars(0, buffer.length(), chars, 0);
 				return chars;
+			} finally {
+				try {
+					stream.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		return null;
