@@ -187,7 +187,7 @@ public class ChartRenderer extends ChartBase {
                     break;
                 case 1:
                     sheet.columnMajor = in.readBoolean();
-                    sheet.modified = in.readBoolean();
+                    sheet.appendByColumn = in.readBoolean();
                     PopChart.skipFully(in, 14L);
                     sheet.rowOffset = in.readBoolean();
                     sheet.columnOffset = in.readBoolean();
@@ -1375,7 +1375,7 @@ public class ChartRenderer extends ChartBase {
                 int pointIndex = 0;
                 do {
                     double colValue = this.getValue(row, col, true);
-                    if (!sheet.computing) {
+                    if (!sheet.lastValueEmpty) {
                         float valueHeight = (float) (colValue / maxValue) * bounds.height;
                         float y = axisOrigin - valueHeight;
                         pointX[pointIndex] = Math.round(pointPosition + shiftX);
@@ -1384,12 +1384,12 @@ public class ChartRenderer extends ChartBase {
                         pointIndex++;
                     }
                     row++;
-                } while (row <= seriesCount && !sheet.computing);
+                } while (row <= seriesCount && !sheet.lastValueEmpty);
 
                 if (row > seriesCount) {
                     last = true;
                 } else {
-                    for (; row <= seriesCount && sheet.computing; row++) {
+                    for (; row <= seriesCount && sheet.lastValueEmpty; row++) {
                         this.getValue(row, col, true);
                         pointPosition += slotSize;
                     }

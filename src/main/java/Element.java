@@ -112,7 +112,7 @@ public class Element {
                 char[] data = new char[text.length() + 1];
                 text.getChars(0, text.length(), data, 1);
                 data[0] = '\t';
-                this.content.sheet.modified = false;
+                this.content.sheet.appendByColumn = false;
                 this.content.replaceText(data, null, null, true);
                 this.modified = true;
                 break;
@@ -128,7 +128,7 @@ public class Element {
                 break;
             }
             case 2:
-                this.content.sheet.modified = !val;
+                this.content.sheet.appendByColumn = !val;
                 break;
             case 3:
                 this.content.replaceText(null, args[0], null, args[1] == null);

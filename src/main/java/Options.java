@@ -79,7 +79,7 @@ public class Options {
 				maxH = height;
 
 			// Start at the first row or the first column, depending on the sheet's orientation.
-			if (sheet.modified)
+			if (sheet.appendByColumn)
 				y = 1;
 			else
 				x = 1;
@@ -292,7 +292,7 @@ public class Options {
 			int[] tmp = measureBlock(chars);
 			// Only the dimension matching the sheet's orientation is checked for growth before the
 			// cells are shifted.
-			if (sheet.modified) {
+			if (sheet.appendByColumn) {
 				y = 1;
 				// Size changed: let the sheet shift the cells.
 				if (tmp[0] != width)

@@ -8,10 +8,11 @@ public class Sheet {
     /********************************************************************/
 
     /**
-     * Set to true when the sheet is modified.
+     * Set to true when a further data block goes beside the others, as
+     * new columns, instead of below them.
      */
 
-    public boolean modified;
+    public boolean appendByColumn;
 
     /**
      * The number of counted columns.
@@ -40,10 +41,10 @@ public class Sheet {
     public boolean columnMajor;
 
     /**
-     * True is the sheet is being calculated.
+     * True when the last cell getNumber read was empty or not a number.
      */
 
-    public boolean computing;
+    public boolean lastValueEmpty;
     
     /**
      * The sheet options. Can be read and written by other
@@ -309,7 +310,7 @@ public class Sheet {
     public double getNumber(int arg1, int arg2, boolean absolute) {
 
 	CellContent entry;
-	computing = true;
+	lastValueEmpty = true;
 	
 	// In column-major mode the two arguments are swapped, so arg1 selects the row. Both get + 1 to
 	// step past the head line.
@@ -325,7 +326,7 @@ public class Sheet {
 	if (entry.type != 1)
 	    return 0.0;
 
-	computing = false;
+	lastValueEmpty = false;
 	return entry.number;
     }
     
