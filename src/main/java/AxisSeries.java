@@ -66,10 +66,10 @@ public class AxisSeries
     double baseX;
     double stepX;
     double spanX;
-    byte tickStyle;
-    boolean tickEnabled;
-    byte labelStyle;
-    boolean labelEnabled;
+    byte numberType;
+    boolean useComma;
+    byte precision;
+    boolean parentheses;
     short cellCount;
     short rowCount;
     ChartElement firstSegment = new ChartElement();
@@ -142,10 +142,10 @@ public class AxisSeries
             maxSize = inp.readShort();
             baseX = inp.readDouble();
             stepX = inp.readDouble();
-            tickStyle = inp.readByte();
-            tickEnabled = inp.readBoolean();
-            labelStyle = inp.readByte();
-            labelEnabled = inp.readBoolean();
+            numberType = inp.readByte();
+            useComma = inp.readBoolean();
+            precision = inp.readByte();
+            parentheses = inp.readBoolean();
             cellCount = inp.readShort();
             rowCount = inp.readShort();
 
@@ -187,7 +187,7 @@ public class AxisSeries
             int seriesCount = 0;
             state.decimalsEnabled = fillFlag;
             state.decimalPlaces = fillStyle;
-            state.showZero = fitLimit;
+            state.fixedDecimals = fitLimit;
             offsetY = 0;
             if (rpt.offsetEnabled)
             {
@@ -403,10 +403,10 @@ public class AxisSeries
                 if (this.mode == 0)
                 {
                     state.numericValue = val;
-                    state.numericType = tickStyle;
-                    state.showSign = tickEnabled;
-                    state.precision = labelStyle;
-                    state.showCurrency = labelEnabled;
+                    state.numericType = numberType;
+                    state.useComma = useComma;
+                    state.precision = precision;
+                    state.parentheses = parentheses;
                     state.decimalsEnabled = fillFlag;
                     state.decimalPlaces = fillStyle;
                     state.thousandsSeparator = autoStep;

@@ -19,16 +19,16 @@ public class ChartRenderer extends ChartBase {
     float spanRatio;
     float insetRatio;
     byte labelPosition;
-    byte labelStyle;
-    boolean labelBold;
-    byte labelItalic;
-    boolean labelUnderline;
+    byte labelNumberType;
+    boolean labelUseComma;
+    byte labelPrecision;
+    boolean labelParentheses;
     CurveShape seriesHead;
     AxisSeries axisHead;
     ReportField textRenderer = new ReportField();
-    byte labelAlign;
-    boolean labelFlagE;
-    boolean labelFlagD;
+    byte labelOpaque;
+    boolean labelPopup;
+    boolean labelFixedDecimals;
     byte subType;
     boolean showValues;
     boolean collapseSingle;
@@ -159,19 +159,19 @@ public class ChartRenderer extends ChartBase {
                     labelPosition = in.readByte();
                     valueMode = in.readByte();
                     cumulative = in.readBoolean();
-                    labelStyle = in.readByte();
-                    labelBold = in.readBoolean();
-                    labelItalic = in.readByte();
-                    labelUnderline = in.readBoolean();
-                    labelAlign = in.readByte();
-                    labelFlagD = in.readBoolean();
+                    labelNumberType = in.readByte();
+                    labelUseComma = in.readBoolean();
+                    labelPrecision = in.readByte();
+                    labelParentheses = in.readBoolean();
+                    labelOpaque = in.readByte();
+                    labelFixedDecimals = in.readBoolean();
                     subType = in.readByte();
                     showValues = in.readBoolean();
                     collapseSingle = in.readBoolean();
                     offsetCount = in.readByte();
                     showLegend = in.readBoolean();
                     legendVisible = in.readBoolean();
-                    labelFlagE = in.readBoolean();
+                    labelPopup = in.readBoolean();
                     PopChart.skipFully(in, 7L);
                     barSpacing = in.readFloat();
                     spanRatio = in.readFloat();
@@ -707,15 +707,15 @@ public class ChartRenderer extends ChartBase {
 
         for (int i = categoryCount; i > 0; i--) {
             if (!labelStyle.hidden) {
-                labelStyle.numericType = this.labelStyle;
+                labelStyle.numericType = this.labelNumberType;
                 if (this.valueMode != 0) {
                     labelStyle.numericType = 2;
                 }
-                labelStyle.showSign = this.labelBold;
-                labelStyle.precision = this.labelItalic;
-                labelStyle.showCurrency = this.labelUnderline;
-                labelStyle.showZero = labelFlagD;
-                labelStyle.shrinkToFit = labelFlagE;
+                labelStyle.useComma = this.labelUseComma;
+                labelStyle.precision = this.labelPrecision;
+                labelStyle.parentheses = this.labelParentheses;
+                labelStyle.fixedDecimals = labelFixedDecimals;
+                labelStyle.popup = labelPopup;
 
                 double clippedValue = this.getValue(seriesIndex, i, false);
                 double percentage = clippedValue / totalValue;
@@ -730,7 +730,7 @@ public class ChartRenderer extends ChartBase {
 
                 while (passes > 0) {
                     int distance = labelStyle.format.type / 2;
-                    labelStyle.sumState = labelAlign;
+                    labelStyle.opaque = labelOpaque;
                     if (passes == 2) {
                         labelStyle.displayMode = 0;
                     } else {
@@ -744,7 +744,7 @@ public class ChartRenderer extends ChartBase {
                         labelStyle.align = 4;
                     } else {
                         if (subType == 3) {
-                            labelStyle.sumState = 0;
+                            labelStyle.opaque = 0;
                         }
 
                         if (distance < 6) {
@@ -799,7 +799,7 @@ public class ChartRenderer extends ChartBase {
 
                     if (passes == 1 && (subType == 4 || subType == 5 || subType == 6 || subType == 7)) {
                         if (subType == 4 || subType == 5) {
-                            labelStyle.sumState = 0;
+                            labelStyle.opaque = 0;
                         }
 
                         labelStyle.align = 0;
@@ -843,7 +843,7 @@ public class ChartRenderer extends ChartBase {
                             int anchorY = (int) point[1];
                             float tickRadius = unit / 2 + 2;
                             point = painter.computeArrowPoint(tickRadius, sampleY, plotBounds.left + plotBounds.width / 2, plotBounds.top + plotBounds.height / 2, aspect);
-                            painter.drawLineSegment((int) point[0], (int) point[1], anchorX, anchorY, dx, i, labelFlagE);
+                            painter.drawLineSegment((int) point[0], (int) point[1], anchorX, anchorY, dx, i, labelPopup);
                         }
                     }
 
@@ -1819,16 +1819,16 @@ public class ChartRenderer extends ChartBase {
     }
 
     public void applyLabelStyle(ReportField labelStyle, double value, int index) {
-        labelStyle.numericType = this.labelStyle;
-        labelStyle.showSign = this.labelBold;
-        labelStyle.precision = this.labelItalic;
-        labelStyle.showZero = this.labelFlagD;
-        labelStyle.showCurrency = this.labelUnderline;
-        labelStyle.sumState = this.labelAlign;
-        labelStyle.shrinkToFit = labelFlagE;
+        labelStyle.numericType = this.labelNumberType;
+        labelStyle.useComma = this.labelUseComma;
+        labelStyle.precision = this.labelPrecision;
+        labelStyle.fixedDecimals = this.labelFixedDecimals;
+        labelStyle.parentheses = this.labelParentheses;
+        labelStyle.opaque = this.labelOpaque;
+        labelStyle.popup = labelPopup;
         labelStyle.decimalsEnabled = fmtDecimals;
         labelStyle.decimalPlaces = fmtPlaces;
-        labelStyle.showZero = labelFlagD;
+        labelStyle.fixedDecimals = labelFixedDecimals;
         labelStyle.thousandsSeparator = fmtThousands;
         labelStyle.displayMode = 0;
         if (valueMode == 2) {

@@ -78,14 +78,14 @@ public class Painter {
 	}
 
 	public void drawText(int x, int y, String text, byte align, boolean wrap, Cell format, Color color, byte opaque,
-						 short bar, short cell, boolean isHeader, byte chartType) {
+						 short bar, short cell, boolean popup, byte chartType) {
 
 		if (text.length() == 0)
 			return;
 
-		// Header text is queued onto lineList with its position and page instead of being drawn
-		// now.
-		if (isHeader) {
+		// Pop-up label text is queued onto lineList with its position and page instead of being
+		// drawn now.
+		if (popup) {
 			ensureCanvas();
 			Cell cmd = new Cell();
 

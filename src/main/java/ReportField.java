@@ -15,14 +15,14 @@ class ReportField extends ChartElement {
 
 	double numericValue;
 	byte numericType;
-	boolean showSign;
+	boolean useComma;
 	byte precision;
-	boolean showZero;
-	boolean showCurrency;
+	boolean fixedDecimals;
+	boolean parentheses;
 
-	byte sumState;
+	byte opaque;
 
-	boolean shrinkToFit;
+	boolean popup;
 
 	public short fontSize;
 	public boolean decimalsEnabled;
@@ -60,9 +60,9 @@ class ReportField extends ChartElement {
 
 		String drawText = "";
 
-		// Only kind 2 keeps a sum state; every other kind draws without the opaque background.
+		// Only kind 2 keeps its opaque background; every other kind draws without one.
 		if (kind != 2)
-			sumState = 0;
+			opaque = 0;
 
 		if (kind == 1 || kind == 3) {
 			drawText = g.sheet.getHeadText(index, g.chartType != 9);
@@ -102,7 +102,7 @@ class ReportField extends ChartElement {
 			}
 
 			drawText =
-					Cell.formatNumber(value, numericType, showSign, precision, showZero, showCurrency,
+					Cell.formatNumber(value, numericType, useComma, precision, fixedDecimals, parentheses,
 							true, g.painter,
 							groups);
 
@@ -119,11 +119,10 @@ class ReportField extends ChartElement {
 
 		String drawText = getDisplayText(g);
 
-		// The last flag passed is shrinkToFit, which drawText treats as its isHeader switch and
-		// records the text instead of drawing it.
+		// With popup set, drawText records the text as a pop-up label instead of drawing it.
 		if (drawText != null)
-			g.painter.drawText(startX, startY, drawText, align, wrap, format, color, sumState, (short) index,
-					stringIndex, shrinkToFit, kind);
+			g.painter.drawText(startX, startY, drawText, align, wrap, format, color, opaque, (short) index,
+					stringIndex, popup, kind);
 	}
 
 	public void drawLine(ChartRenderer g) {

@@ -221,7 +221,7 @@ class AppearanceFile {
         d.writeBoolean(false);
         d.writeByte(0);
         d.writeBoolean(false);
-        d.writeByte(0);             // labelAlign: no background
+        d.writeByte(0);             // labelOpaque: no background
         d.writeBoolean(false);
         d.writeByte(g.subType);
         d.writeBoolean(g.showValues);
