@@ -158,9 +158,9 @@ public class Cell {
 
     /* check unit type */
     if (unitCell > 0) {
-      // Unit suffixes are single characters in p.fontStyleName. unitCell / 3 picks the position,
+      // Unit suffixes are single characters in p.unitSuffixes. unitCell / 3 picks the position,
       // so unitCell 3..5 gives the first char.
-      s = s.concat(p.fontStyleName.substring(unitCell / 3 - 1, unitCell / 3)); // unit suffix
+      s = s.concat(p.unitSuffixes.substring(unitCell / 3 - 1, unitCell / 3)); // unit suffix
     }
 
     /* style negative numbers with parentheses */
@@ -182,15 +182,15 @@ public class Cell {
 
       /* number style */
       if (numberType == 1) {
-        if (p.underlined) {
-          s = p.fontName.concat(s); // leading $
+        if (p.currencyFirst) {
+          s = p.currencySymbol.concat(s); // leading $
         } else {
-          s = s.concat(p.fontName); // trailing $
+          s = s.concat(p.currencySymbol); // trailing $
         }
       }
 
       /* apply symbols */
-      s = s.replace('.', '<').replace(',', p.endChar).replace('<', p.startChar);
+      s = s.replace('.', '<').replace(',', p.groupSeparator).replace('<', p.decimalPoint);
     }
 
     return s;

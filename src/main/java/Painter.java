@@ -13,11 +13,11 @@ public class Painter {
 
 	public Color accentColor;
 
-	public boolean underlined;
+	public boolean currencyFirst;
 
-	public String fontName;
-	public char startChar, endChar;
-	public String fontStyleName;
+	public String currencySymbol;
+	public char decimalPoint, groupSeparator;
+	public String unitSuffixes;
 
 	public Document document;
 

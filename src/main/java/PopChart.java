@@ -50,8 +50,8 @@ public class PopChart extends Applet implements Runnable {
 	public final static short CHUNK_COMPONENT = 1236;
 	public final static short CHUNK_LINK = 1240;
 	public final static short CHUNK_TEXT = 1241;
-	public final static short CHUNK_STORE_OPTIONS = 1244;
-	public final static short CHUNK_DELIMITER = 1245;
+	public final static short CHUNK_NUMBER_SYMBOLS = 1244;
+	public final static short CHUNK_CURRENCY = 1245;
 	public final static short CHUNK_END_OF_COMPONENTS = 1998;
 	public final static short CHUNK_END_OF_FILE = 1999;
 	public final static byte ALIGN_LEFT = 0;
@@ -656,12 +656,12 @@ public class PopChart extends Applet implements Runnable {
 		int hasElement = 0;
 		String pendingName = null;
 		linkList = null;
-		// These defaults stay in force unless the file contains store-options or delimiter chunks.
-		renderer.underlined = true;
-		renderer.fontName = "$";
-		renderer.startChar = '.';
-		renderer.endChar = ',';
-		renderer.fontStyleName = "kmbt";
+		// These defaults stay in force unless the file contains number-symbol or currency chunks.
+		renderer.currencyFirst = true;
+		renderer.currencySymbol = "$";
+		renderer.decimalPoint = '.';
+		renderer.groupSeparator = ',';
+		renderer.unitSuffixes = "kmbt";
 		stream.readShort();
 		stream.readByte();
 		stream.readInt();
@@ -721,14 +721,14 @@ public class PopChart extends Applet implements Runnable {
 				// characters.
 				pendingName = Cell.readString(stream, chunkLength / 2);
 				break;
-			case CHUNK_STORE_OPTIONS:
-				renderer.underlined = stream.readBoolean();
-				renderer.startChar = stream.readChar();
-				renderer.endChar = stream.readChar();
-				renderer.fontStyleName = Cell.readString(stream, 4);
+			case CHUNK_NUMBER_SYMBOLS:
+				renderer.currencyFirst = stream.readBoolean();
+				renderer.decimalPoint = stream.readChar();
+				renderer.groupSeparator = stream.readChar();
+				renderer.unitSuffixes = Cell.readString(stream, 4);
 				break;
-			case CHUNK_DELIMITER:
-				renderer.fontName = Cell.readString(stream, chunkLength / 2);
+			case CHUNK_CURRENCY:
+				renderer.currencySymbol = Cell.readString(stream, chunkLength / 2);
 				break;
 			case CHUNK_END_OF_COMPONENTS:
 				return firstElement;
