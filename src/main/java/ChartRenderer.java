@@ -370,7 +370,7 @@ public class ChartRenderer extends ChartBase {
 
     public Box layout(byte pass) {
         int bottomOverflow = 0;
-        painter.lineList = null;
+        painter.popups = null;
         if (pass == 1) {
             return plot.layout(this);
         }

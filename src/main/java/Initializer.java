@@ -212,7 +212,7 @@ public class Initializer extends Document {
         if (hitChart == null) {
             return;
         }
-        for (Cell s = painter.lineList; s != null; s = s.next) {
+        for (Cell s = painter.popups; s != null; s = s.next) {
             if (s.layer == hitIndex && s.align == hitSeries && s.minX == hitPage) {
                 Graphics saved = painter.graphics;
                 painter.graphics = applet.getGraphics();

@@ -21,8 +21,8 @@ public class Painter {
 
 	public Document document;
 
-	// Recorded drawing entries, kept instead of being drawn.
-	public Cell lineList;
+	// Recorded pop-up labels, kept instead of being drawn.
+	public Cell popups;
 	public int pageIndex;
 
 	public void drawLine(int x, int y, int w, int h, Color col, boolean showGlyph) {
@@ -38,7 +38,7 @@ public class Painter {
 		if (record) {
 
 			// Update the recorded entry for this chart index on the current page.
-			Cell s = lineList;
+			Cell s = popups;
 			while (s != null) {
 				if (s.align == chartIndex && s.minX == pageIndex) {
 					s.minY = startX;
@@ -83,7 +83,7 @@ public class Painter {
 		if (text.length() == 0)
 			return;
 
-		// Pop-up label text is queued onto lineList with its position and page instead of being
+		// Pop-up label text is queued onto popups with its position and page instead of being
 		// drawn now.
 		if (popup) {
 			ensureCanvas();
@@ -103,14 +103,14 @@ public class Painter {
 			cmd.color = color;
 			cmd.minX = pageIndex;
 
-			if (lineList != null) {
-				Cell s = lineList;
+			if (popups != null) {
+				Cell s = popups;
 				// Appending at the tail keeps entries in drawing order.
 				while (s.next != null)
 					s = s.next;
 				s.next = cmd;
 			} else {
-				lineList = cmd;
+				popups = cmd;
 			}
 		} else {
 			applyFont(format);

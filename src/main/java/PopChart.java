@@ -369,7 +369,7 @@ public class PopChart extends Applet implements Runnable {
 					imageValid = false;
 				}
 				drawn = true;
-				if (interactive || renderer.lineList != null) {
+				if (interactive || renderer.popups != null) {
 					renderer.document.dispatch((short) 5, this, null, null, null, false);
 				}
 			}
@@ -409,7 +409,7 @@ public class PopChart extends Applet implements Runnable {
 	}
 
 	public boolean mouseMove(Event event, int x, int y) {
-		if ((interactive || renderer.lineList != null) && drawn) {
+		if ((interactive || renderer.popups != null) && drawn) {
 			mouseX = x;
 			mouseY = y;
 			paintChart("", false);

@@ -139,7 +139,7 @@ class Pages {
     /** The labels a pop-up graph recorded instead of drawing them. */
     List<Cell> labels() {
         List<Cell> labels = new ArrayList<>();
-        for (Cell c = chart.renderer.lineList; c != null; c = c.next) {
+        for (Cell c = chart.renderer.popups; c != null; c = c.next) {
             labels.add(c);
         }
         return labels;
