@@ -64,7 +64,7 @@ public class ChartRenderer extends ChartBase {
     int shownCount;
     int unit;
     Box scratch;
-    public boolean pie;
+    public boolean xyPlot;
 
     public String title;
 
@@ -181,7 +181,7 @@ public class ChartRenderer extends ChartBase {
                         horizontal = true;
                     }
                     if (chartType == 7 || chartType == 8 || chartType == 14 || chartType == 15) {
-                        pie = true;
+                        xyPlot = true;
                         this.openEditor();
                     }
                     break;
@@ -321,7 +321,7 @@ public class ChartRenderer extends ChartBase {
         CurveShape prev = null;
         float growth = 0;
         seriesCount = sheet.getRemainingCount();
-        categoryCount = sheet.getRemainingCountOffset(pie);
+        categoryCount = sheet.getRemainingCountOffset(xyPlot);
         shownCount = categoryCount;
         if (categoryCount == 1 && (chartType == 0 || chartType == 1) && collapseSingle) {
             shownCount = seriesCount;
@@ -460,7 +460,7 @@ public class ChartRenderer extends ChartBase {
                     }
                 }
 
-                if (scaled && chartType != 10 && chartType != 11 && !pie) {
+                if (scaled && chartType != 10 && chartType != 11 && !xyPlot) {
                     offsetEnabled = true;
                     offsetX = Math.round(scaleMinLength * scaleX);
                     offsetY = -Math.round(scaleMinWidth * scaleY);
@@ -691,7 +691,7 @@ public class ChartRenderer extends ChartBase {
 
         AxisSeries axis = axisHead;
         while (axis != null) {
-            if ((axis.mode != 1 || seriesCount > 0) && !pie && !axis.suppressed) {
+            if ((axis.mode != 1 || seriesCount > 0) && !xyPlot && !axis.suppressed) {
                 axis.drawHeader(plotBounds, pass, this);
             }
             axis = axis.parent;

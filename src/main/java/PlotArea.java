@@ -179,10 +179,10 @@ public class PlotArea {
                 item.colorIndex = (short) i;
                 item.box.top = Math.round(top);
                 item.box.left = Math.round(left) - this.gap / 2;
-                if (chart.pie) {
+                if (chart.xyPlot) {
                     item.kind = 8;
                     item.box.height = this.padding + 4;
-                    // For the plot types (pie: 7, 8, 14, 15) the marker is centred on the series line width.
+                    // For the plot types 7, 8, 14 and 15 the marker is centred on the series line width.
                     item.box.left = Math.round(left) - (int) (item.width / 2.0f) - 1;
                     item.box.width = (int) item.width;
                 } else {
@@ -197,7 +197,7 @@ public class PlotArea {
                 this.cells.startX = Math.round(left);
                 this.cells.startY = Math.round(top) + this.padding + 7;
                 this.cells.stringIndex = (short) i;
-                if (chart.pie) {
+                if (chart.xyPlot) {
                     // For the plot types labels are indexed from one lower.
                     --this.cells.stringIndex;
                 }
