@@ -80,9 +80,9 @@ public class PopChart extends Applet implements Runnable {
 	public final static byte STYLE_PLAIN = 1;
 	public final static byte STYLE_BOLD = 2;
 	public final static byte STYLE_ITALIC = 3;
-	public final static byte KIND_TEXT = 0;
-	public final static byte KIND_BAR = 1;
-	public final static byte KIND_LINE = 2;
+	public final static byte KIND_GRAPH = 0;
+	public final static byte KIND_LEGEND = 1;
+	public final static byte KIND_TEXTBOX = 2;
 	public final static byte KIND_PIE = 3;
 	public final static byte KIND_AREA = 4;
 	public final static byte POSITION_NONE = 0;
@@ -456,7 +456,7 @@ public class PopChart extends Applet implements Runnable {
 			image = null;
 		}
 		for (Element current = element; current != null; current = current.nextSibling) {
-			if (keepInside && current.type == KIND_LINE) {
+			if (keepInside && current.type == KIND_TEXTBOX) {
 				int shift = width - 16;
 				ChartBase chartBase = current.content;
 				if (chartBase.bordered) {
@@ -465,7 +465,7 @@ public class PopChart extends Applet implements Runnable {
 				chartBase.maxWidth = (short) shift;
 				chartBase.dirty = true;
 			}
-			// Every pass starts again from savedBox, so the keepInside and overlap adjustments do
+			// Every pass starts again from savedBounds, so the keepInside and overlap adjustments do
 			// not accumulate across repaints.
 			current.currentBounds = new Box(current.savedBounds);
 			Box box = current.currentBounds;
@@ -493,15 +493,15 @@ public class PopChart extends Applet implements Runnable {
 				current.content.layout(current.type);
 			}
 		}
-		// Moves each text element away from every non-text element it overlaps, with an 8-pixel
-		// gap. When the overlap is wider than it is tall, the text box is first shrunk from the
-		// top or the bottom. Otherwise it is trimmed from the left or right side. Text elements
-		// are never checked against each other.
+		// Moves each graph away from every legend and text box it overlaps, with an 8-pixel gap.
+		// When the overlap is wider than it is tall, the graph is first shrunk from the top or
+		// the bottom. Otherwise it is trimmed from the left or right side. Graphs are never
+		// checked against each other.
 		if (avoidOverlap) {
 			for (Element current = element; current != null; current = current.nextSibling) {
-				if (current.type == KIND_TEXT) {
+				if (current.type == KIND_GRAPH) {
 					for (Element other = element; other != null; other = other.nextSibling) {
-						if (other.type != KIND_TEXT) {
+						if (other.type != KIND_GRAPH) {
 							Rectangle first = new Rectangle(current.currentBounds.left, current.currentBounds.top, current.currentBounds.width, current.currentBounds.height);
 							Rectangle second = new Rectangle(other.currentBounds.left, other.currentBounds.top, other.currentBounds.width, other.currentBounds.height);
 							if (first.intersects(second)) {
@@ -531,7 +531,7 @@ public class PopChart extends Applet implements Runnable {
 							}
 						}
 					}
-					// Kind 0 is KIND_TEXT, the only kind adjusted in this loop.
+					// Kind 0 is KIND_GRAPH, the only kind adjusted in this loop.
 					current.content.setBounds((byte) 0, current.currentBounds);
 					current.updateBounds();
 				}
@@ -560,7 +560,7 @@ public class PopChart extends Applet implements Runnable {
 		renderer.graphics = graphics;
 		renderer.pageIndex = 0;
 		for (; element != null; element = element.nextSibling) {
-			if (element.type == KIND_TEXT) {
+			if (element.type == KIND_GRAPH) {
 				renderer.pageIndex++;
 			}
 			if (!element.hidden) {
@@ -592,9 +592,9 @@ public class PopChart extends Applet implements Runnable {
 					to.content.sheet.options.setObject(copy, link.index);
 				}
 				for (Element current = root; current != null; current = current.nextSibling) {
-					if (current.type == KIND_BAR) {
+					if (current.type == KIND_LEGEND) {
 						current.content = findComponent(current.index, root).content;
-						current.content.setBounds(KIND_BAR, current.currentBounds);
+						current.content.setBounds(KIND_LEGEND, current.currentBounds);
 					}
 				}
 				// loadData returns true on failure, and message has already been set by
@@ -740,7 +740,7 @@ public class PopChart extends Applet implements Runnable {
 	}
 
 	/**
-	 * Matches only elements of kind 0 (KIND_TEXT) with the given id. Returns null if there is
+	 * Matches only elements of kind 0 (KIND_GRAPH) with the given id. Returns null if there is
 	 * none.
 	 */
 	public Element findComponent(short id, Element list) {
@@ -782,7 +782,7 @@ public class PopChart extends Applet implements Runnable {
 	 */
 	public boolean loadData(Element list) {
 		for (Element current = list; current != null; current = current.nextSibling) {
-			if (current.type == KIND_TEXT) {
+			if (current.type == KIND_GRAPH) {
 				String fileName;
 				do {
 					fileName = current.content.sheet.options.getString();
