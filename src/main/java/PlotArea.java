@@ -17,8 +17,8 @@ public class PlotArea {
     short gap;
     boolean enabled;
     byte fontSize;
-    boolean highlight;
-    byte shade;
+    boolean truncateLabels;
+    byte labelLength;
 
     public PlotArea() {
         this.bounds = new Box();
@@ -36,8 +36,8 @@ public class PlotArea {
         this.gap = in.readShort();
         this.enabled = in.readBoolean();
         this.fontSize = in.readByte();
-        this.highlight = in.readBoolean();
-        this.shade = in.readByte();
+        this.truncateLabels = in.readBoolean();
+        this.labelLength = in.readByte();
         PopChart.skipFully(in, 16L);
         this.ready = true;
         // Matches the single root item built by the constructor.
@@ -140,8 +140,8 @@ public class PlotArea {
         if (this.itemCount <= 0 || this.suppressed) {
             return false;
         }
-        this.cells.decimalsEnabled = this.highlight;
-        this.cells.decimalPlaces = this.shade;
+        this.cells.decimalsEnabled = this.truncateLabels;
+        this.cells.decimalPlaces = this.labelLength;
         if (this.columns > 1) {
             // Column pitch spreads the leftover height over the gaps. Example: height 100, two
             // columns of 30 gives (100 - 60) / 1 + 30 = 70.
