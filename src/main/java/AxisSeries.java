@@ -305,16 +305,16 @@ public class AxisSeries
                     b = true;
                 }
             }
-                curLeft = (int)java.lang.Math.round(expandLeft);
-                curTop = (int)java.lang.Math.round(expandBottom);
-                curRight = (int)java.lang.Math.round(expandRight);
-                curBottom = (int)java.lang.Math.round(expandTop);
+                curLeft = Math.round(expandLeft);
+                curTop = Math.round(expandBottom);
+                curRight = Math.round(expandRight);
+                curBottom = Math.round(expandTop);
                 if (suppressed)
                 {
                     // In suppressed mode nothing is drawn, but the focus position is still
                     // recorded.
                     if (i == focusIndex)
-                        focusPos = (int)java.lang.Math.round(expandBottom);
+                        focusPos = Math.round(expandBottom);
                 }
                 else
                 {
@@ -339,13 +339,13 @@ public class AxisSeries
                         focusSegment.index = i;
                         if (kind == 2)
                         {
-                            focusPos = (int)java.lang.Math.round(expandLeft);
+                            focusPos = Math.round(expandLeft);
                             // Inner segments are shrunk by one pixel on their inner edge, so they
                             // do not overdraw the neighbouring segment.
                             curBottom++;
                         }
                         else
-                            focusPos = (int)java.lang.Math.round(expandBottom);
+                            focusPos = Math.round(expandBottom);
                         drawSegment(focusSegment, mode, rpt, true, true);
                     }
                     else
@@ -369,18 +369,18 @@ public class AxisSeries
                             j = gap;
                         else
                             j = 0;
-                        blockSegment.startX = (int)java.lang.Math.round(expandLeft) + x0;
-                        blockSegment.startY = (int)java.lang.Math.round(expandBottom) + y0;
-                        blockSegment.endX = (int)java.lang.Math.round(expandLeft) + x0 + dx;
-                        blockSegment.endY = (int)java.lang.Math.round(expandBottom) + y0 + j + dy;
+                        blockSegment.startX = Math.round(expandLeft) + x0;
+                        blockSegment.startY = Math.round(expandBottom) + y0;
+                        blockSegment.endX = Math.round(expandLeft) + x0 + dx;
+                        blockSegment.endY = Math.round(expandBottom) + y0 + j + dy;
                         blockSegment.index = i;
                         blockSegment.handleEvent(mode, rpt, i == itemCount);
                         // With align 2, a second tick is drawn mirrored so the mark crosses the
                         // axis.
                         if (align == 2)
                         {
-                            blockSegment.endX = (int)java.lang.Math.round(expandLeft) + x0 - dx;
-                            blockSegment.endY = (int)java.lang.Math.round(expandBottom) + y0 + gap - dy;
+                            blockSegment.endX = Math.round(expandLeft) + x0 - dx;
+                            blockSegment.endY = Math.round(expandBottom) + y0 + gap - dy;
                             blockSegment.handleEvent(mode, rpt, i == itemCount);
                         }
                     }
@@ -410,8 +410,8 @@ public class AxisSeries
                     state.decimalsEnabled = fillFlag;
                     state.decimalPlaces = fillStyle;
                     state.thousandsSeparator = autoStep;
-                    state.startX = (int)java.lang.Math.round(expandLeft) + labelX;
-                    state.startY = (int)java.lang.Math.round(expandBottom) + offsetY + gap;
+                    state.startX = Math.round(expandLeft) + labelX;
+                    state.startY = Math.round(expandBottom) + offsetY + gap;
                     state.index = i;
                     if ((rpt.chartType == 14 || rpt.chartType == 15) && kind == 2)
                        {
@@ -430,8 +430,8 @@ public class AxisSeries
                     if (labelCount == 1)
                     {
                         labelCount = stepCount;
-                        state.startX = (int)java.lang.Math.round(expandLeft) + labelX;
-                        state.startY = (int)java.lang.Math.round(expandBottom) + offsetY + gap;
+                        state.startX = Math.round(expandLeft) + labelX;
+                        state.startY = Math.round(expandBottom) + offsetY + gap;
                         if (kind == 2)
                             state.index = i + 1;
                         else
@@ -599,10 +599,10 @@ public class AxisSeries
                 if (b1)
                 {
                     edgeSegment.index = i;
-                    curLeft = (int)java.lang.Math.round(expandLeft);
-                    curTop = (int)java.lang.Math.round(expandBottom);
-                    curRight = (int)java.lang.Math.round(expandRight);
-                    curBottom = (int)java.lang.Math.round(expandTop);
+                    curLeft = Math.round(expandLeft);
+                    curTop = Math.round(expandBottom);
+                    curRight = Math.round(expandRight);
+                    curBottom = Math.round(expandTop);
                     drawSegment(edgeSegment, mode, rpt, true, b2);
                 }
 
@@ -613,15 +613,15 @@ public class AxisSeries
                     deltaX = ((Float)rpt.document.dispatch((short)3,
                                                   new Integer(i), axisBox, null, null, false)).floatValue() - expandLeft;
 
-                    labelSegment.startY = (int)java.lang.Math.round(expandBottom) + 2;    // Gap between line and label
+                    labelSegment.startY = Math.round(expandBottom) + 2;    // Gap between line and label
                     if (labelSegment.thousandsSeparator)
                     {
-                        labelSegment.startX = (int)java.lang.Math.round(expandLeft);
+                        labelSegment.startX = Math.round(expandLeft);
                         if (dy > 0)
                             labelSegment.startY += dy;
                     }
                     else
-                        labelSegment.startX = (int)java.lang.Math.round(expandLeft) + (int)(deltaX / 2.0F);
+                        labelSegment.startX = Math.round(expandLeft) + (int)(deltaX / 2.0F);
 
 
                     // A label is drawn on tick positions, or at row starts when labels are not
@@ -637,10 +637,10 @@ public class AxisSeries
 
             if (b3)
             {
-                leftSegment.startX = (int)java.lang.Math.round(expandLeft) + offsetX;
-                leftSegment.startY = (int)java.lang.Math.round(expandBottom) + offsetY;
-                leftSegment.endX = (int)java.lang.Math.round(expandLeft) + dx + offsetX;
-                leftSegment.endY = (int)java.lang.Math.round(expandBottom) + dy + offsetY;
+                leftSegment.startX = Math.round(expandLeft) + offsetX;
+                leftSegment.startY = Math.round(expandBottom) + offsetY;
+                leftSegment.endX = Math.round(expandLeft) + dx + offsetX;
+                leftSegment.endY = Math.round(expandBottom) + dy + offsetY;
                 leftSegment.index = i;
                 // This is always true inside the loop.
                 if (i <= itemCount)
@@ -648,8 +648,8 @@ public class AxisSeries
                     leftSegment.handleEvent(mode, rpt, b4);
                     if (side == 2)
                     {
-                        leftSegment.endX = (int)java.lang.Math.round(expandLeft) - dx + offsetX;
-                        leftSegment.endY = (int)java.lang.Math.round(expandBottom) - dy + offsetY;
+                        leftSegment.endX = Math.round(expandLeft) - dx + offsetX;
+                        leftSegment.endY = Math.round(expandBottom) - dy + offsetY;
                         leftSegment.handleEvent(mode, rpt, b4);
                     }
                 }
