@@ -436,16 +436,16 @@ public class AxisSeries
                             state.index = i + 1;
                         else
                             state.index = seriesCount - i;
-                        boolean b2;
+                        boolean last;
                         // The label is flagged last if it is the final series, or if no further
                         // label can be drawn within the remaining steps.
                         if (stepCount == 1)
-                            b2 = seriesCount-1 == i;
+                            last = seriesCount-1 == i;
                         else if (seriesCount - i <= stepCount)
-                            b2 = true;
+                            last = true;
                         else
-                            b2 = false;
-                        state.handleEvent(mode, rpt, b2);
+                            last = false;
+                        state.handleEvent(mode, rpt, last);
                     }
                     else
                         labelCount--;
@@ -524,8 +524,8 @@ public class AxisSeries
 
 
         int stackCount = 0;     // Number of completed rows
-        boolean b1 = false;     // Draw edge segment
-        boolean b2 = false;     // Edge segment is the last one
+        boolean drawEdge = false;
+        boolean edgeLast = false;
         int tableIdx = 0;
         int count;
 
@@ -539,28 +539,28 @@ public class AxisSeries
         count = rowCount;
         for (i=0; i<=itemCount; i++)
         {
-            b1 = false;
-            b2 = false;
-            boolean b3 = false;     // Draw tick segment
-            boolean b4 = false;     // Tick segment is the last one
+            drawEdge = false;
+            edgeLast = false;
+            boolean drawTick = false;
+            boolean tickLast = false;
             if (i == 0)
             {
                 if (firstSegment.hidden)
-                    b1 = true;
+                    drawEdge = true;
                 if (blockSegment.hidden)
-                    b3 = true;
+                    drawTick = true;
             }
             else if (i == itemCount)
             {
                 if (lastSegment.hidden)
                 {
-                    b1 = true;
-                    b2 = true;
+                    drawEdge = true;
+                    edgeLast = true;
                 }
                 if (blockSegment.hidden)
                 {
-                    b3 = true;
-                    b4 = true;
+                    drawTick = true;
+                    tickLast = true;
                 }
             }
             else if (count == 0)
@@ -573,37 +573,37 @@ public class AxisSeries
                                               new Integer(tableIdx), null, null, null, false)).intValue();
                 }
                 if (blockSegment.hidden)
-                    b3 = true;
+                    drawTick = true;
                 stackCount++;
                 if (stackCount == focusIndex)
                 {
                     if (focusSegment.hidden)
-                        b1 = true;
+                        drawEdge = true;
                 }
                 else if (innerSegment.hidden)
-                    b1 = true;
+                    drawEdge = true;
             }
             else
             {
-                b3 = true;
-                b1 = true;
+                drawTick = true;
+                drawEdge = true;
                 // At the item before the last, the edge or tick is flagged last only when the
                 // closing segment will not be drawn.
                 if (i == itemCount-1 && !lastSegment.hidden)
-                    b2 = true;
+                    edgeLast = true;
                 if (i == itemCount-1 && !blockSegment.hidden)
-                    b4 = true;
+                    tickLast = true;
             }
             if (suppressed)
-                b1 = false;
-                if (b1)
+                drawEdge = false;
+                if (drawEdge)
                 {
                     edgeSegment.index = i;
                     curLeft = Math.round(expandLeft);
                     curTop = Math.round(expandBottom);
                     curRight = Math.round(expandRight);
                     curBottom = Math.round(expandTop);
-                    drawSegment(edgeSegment, mode, rpt, true, b2);
+                    drawSegment(edgeSegment, mode, rpt, true, edgeLast);
                 }
 
                 if ((rpt.chartType == 14 || rpt.chartType == 15) && kind == 2)
@@ -626,16 +626,16 @@ public class AxisSeries
 
                     // A label is drawn on tick positions, or at row starts when labels are not
                     // left-aligned. The closing boundary gets a label only in left-aligned mode.
-                    if ((b3 || count == rowCount && !labelSegment.thousandsSeparator) &&
+                    if ((drawTick || count == rowCount && !labelSegment.thousandsSeparator) &&
                         (labelSegment.thousandsSeparator || i != itemCount))
                     {
-                        labelSegment.handleEvent(mode, rpt, b4);
+                        labelSegment.handleEvent(mode, rpt, tickLast);
                     }
                     labelSegment.index++;
                 }
 
 
-            if (b3)
+            if (drawTick)
             {
                 leftSegment.startX = Math.round(expandLeft) + offsetX;
                 leftSegment.startY = Math.round(expandBottom) + offsetY;
@@ -645,12 +645,12 @@ public class AxisSeries
                 // This is always true inside the loop.
                 if (i <= itemCount)
                 {
-                    leftSegment.handleEvent(mode, rpt, b4);
+                    leftSegment.handleEvent(mode, rpt, tickLast);
                     if (side == 2)
                     {
                         leftSegment.endX = Math.round(expandLeft) - dx + offsetX;
                         leftSegment.endY = Math.round(expandBottom) - dy + offsetY;
-                        leftSegment.handleEvent(mode, rpt, b4);
+                        leftSegment.handleEvent(mode, rpt, tickLast);
                     }
                 }
             }
@@ -793,7 +793,7 @@ public class AxisSeries
         Box right = new Box();
         int seqL = 0;
         int seqR = 0;
-        boolean b = true;
+        boolean fits = true;
         int j = 1;
         contentSize = 0;
         int gap = 5;
@@ -824,7 +824,7 @@ public class AxisSeries
                     // fit in that distance, otherwise the layout fails at once.
                     if (seqL != 0 && rpt.scratch.width / 2 + left.width / 2 + gap > width * 2)
                     {
-                        b = false;
+                        fits = false;
                         break;
                     }
                     else
@@ -837,7 +837,7 @@ public class AxisSeries
                 {
                     if (seqR != 0 && rpt.scratch.width / 2 + right.width / 2 + gap > width * 2)
                     {
-                        b = false;
+                        fits = false;
                         break;
                     }
                     else
@@ -855,7 +855,7 @@ public class AxisSeries
                 // In one-column layout, an overlap only clears the result and the loop keeps
                 // going, so contentSize still ends up as the tallest label of the whole series.
                 if (seqL != 0 && rpt.scratch.width / 2 + left.width / 2 + gap > width)
-                    b = false;
+                    fits = false;
                 left = new Box(rpt.scratch);
                 seqL = 1;
             }
@@ -865,7 +865,7 @@ public class AxisSeries
         // For example, with a tallest label of 20, headerHeight 8 and offsetY 3, contentSize
         // becomes 20 - (8 - 3) = 15.
         contentSize = contentSize - (headerHeight - offsetY);
-        return b;
+        return fits;
     }
 
 
