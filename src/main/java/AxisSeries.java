@@ -180,8 +180,8 @@ public class AxisSeries
             int itemCount;
             double val;
             // Alternating placement is used for two columns, a step above one, or wrapped labels.
-            // Under this placement the first item gets no tick mark (line 339) unless the series
-            // is compact or trailing.
+            // Under this placement the first item gets no tick mark (the tick test in the loop)
+            // unless the series is compact or trailing.
             boolean alternate = multiColumn || stepCount > 1 || state.wrap;
             Box axisBox = new Box(box);
             int seriesCount = 0;
@@ -291,7 +291,7 @@ public class AxisSeries
         for (i=0; i<=itemCount; i++)
         {
             // In compact two-column layout, gap toggles so that every second tick mark is pushed
-            // out by extraGap. The label toggle at line 364 reuses the same flag b.
+            // out by extraGap. The label toggle further down reuses the same flag b.
             if (multiColumn && compactMode)
             {
                 if (b && count == 1)
@@ -714,7 +714,7 @@ public class AxisSeries
                         }
                         if (fitLimit)
                         {
-                            // This repeats the test from line 670, so it always holds here;
+                            // This repeats the test just above, so it always holds here;
                             // stepCount is taken over from stepSize unchanged.
                             if (fitLimit)
                                 stepCount = stepSize;
@@ -778,9 +778,9 @@ public class AxisSeries
                     }
                 }
             }
-            // Any other mode or kind, a visible label field, or a header-less series with neither
-            // fit option produces 0 here. A header-less series that reaches line 678 returns its
-            // contentSize from the last layout plus the tick size.
+            // Any other mode or kind, a hidden label field, or labels with a header that fit in
+            // none of the cases produce 0 here. A header-less series has returned its contentSize
+            // from the last layout plus the tick size above.
             return 0;
     }
 
@@ -803,8 +803,8 @@ public class AxisSeries
         state.startX = 0;
         state.align = 3;
         // Labels are probed at the origin with align 3 and draw mode 1, and the results go into
-        // rpt.scratch; line 794 restores align 0 so later real draws are not left in the probe
-        // alignment.
+        // rpt.scratch; align 0 is restored after the loop so later real draws are not left in the
+        // probe alignment.
         for (int i=startIndex; i<=rpt.seriesCount; i=i+stepCount)
         {
             rpt.scratch.left = 0;
