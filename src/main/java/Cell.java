@@ -88,8 +88,8 @@ public class Cell {
       s = formatInteger(number, !overflow);
     } else {
       double n = Math.floor(number / CHUNK);
-      String s1 = formatInteger((double)n, true);
-      String s2 = "00000" + formatInteger((double)(number - (n * CHUNK)), true);
+      String s1 = formatInteger(n, true);
+      String s2 = "00000" + formatInteger(number - (n * CHUNK), true);
       int l = s2.length();
       s2 = s2.substring(l - 6, l);
       s = s1 + s2;

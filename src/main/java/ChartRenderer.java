@@ -78,37 +78,30 @@ public class ChartRenderer extends ChartBase {
         short rowIndex = 1;
         sheet = new Sheet();
         while (true) {
-            int length;
             short typeCode = in.readShort();
             byte level = in.readByte();
-            length = in.readInt();
+            int length = in.readInt();
             switch (typeCode) {
                 case 18:
-                    int charCount = length / 2;
-                    document.dispatch((short) 9, Cell.readString(in, charCount), null, null, null, false);
+                    document.dispatch((short) 9, Cell.readString(in, length / 2), null, null, null, false);
                     break;
                 case 16:
-                    int charCount0 = length / 2;
-                    sheet.setColumnText(colIndex, Cell.readString(in, charCount0));
+                    sheet.setColumnText(colIndex, Cell.readString(in, length / 2));
                     break;
                 case 17:
-                    int charCount1 = length / 2;
-                    sheet.setRowText(rowIndex, Cell.readString(in, charCount1));
+                    sheet.setRowText(rowIndex, Cell.readString(in, length / 2));
                     break;
                 case 12:
-                    int charCount2 = length / 2;
-                    sheet.options.setString(markerIndex, Cell.readString(in, charCount2));
+                    sheet.options.setString(markerIndex, Cell.readString(in, length / 2));
                     break;
                 case 11:
                     markerIndex++;
                     sheet.options.init(in.readByte(), in.readShort(), in.readShort(),
                             in.readShort());
                     break;
-                case 10: {
-                    int charCount3 = length / 2;
-                    sheet.writeEntry(colIndex, rowIndex, (byte) 2, Cell.readString(in, charCount3), 0.0);
+                case 10:
+                    sheet.writeEntry(colIndex, rowIndex, (byte) 2, Cell.readString(in, length / 2), 0.0);
                     break;
-                }
                 case 9:
                     colIndex = in.readShort();
                     rowIndex = in.readShort();

@@ -51,9 +51,6 @@ public class Options {
 		if (fresh) {
 			fresh = false;
 
-			new Cell();
-			new Cell();
-
 			if (o != null) {
 				objectValue = o;
 				valueType = 4;
@@ -275,7 +272,7 @@ public class Options {
 		// Returns the first active string entry; updateContent marks a matched entry inactive so
 		// the next call finds the one after.
 		if (valueType == 2 && active) {
-			return stringValue.toString();
+			return stringValue;
 		} else {
 			if (next != null)
 				return next.getString();

@@ -979,7 +979,7 @@ public class PopChart extends Applet implements Runnable {
 					}
 					if (commandIndex == COMMAND_BEGIN_STORE) {
 						storeIndex = Integer.parseInt(args[0]);
-						scriptLines[storeIndex] = rest.toString();
+						scriptLines[storeIndex] = rest;
 						inStore = 1;
 					}
 					// Index 16 is execute. It replays a block saved by beginstore recursively. The
