@@ -33,7 +33,7 @@ public class ChartElement {
     /**
      * Command 1 clamps the probe to both endpoints and draws nothing.
      */
-    public void drawLine(ChartRenderer chart) {
+    public void measure(ChartRenderer chart) {
         chart.clampProbe(this.startX, this.startY);
         chart.clampProbe(this.endX, this.endY);
     }
@@ -41,7 +41,7 @@ public class ChartElement {
     /**
      * Command 0 paints the segment between the two endpoints.
      */
-    public void drawRect(ChartRenderer chart) {
+    public void paint(ChartRenderer chart) {
         chart.painter.drawLine(this.startX, this.startY, this.endX, this.endY, this.color, true);
     }
 
@@ -52,10 +52,10 @@ public class ChartElement {
         }
         switch (cmd) {
             case 0:
-                drawRect(chart);
+                paint(chart);
                 break;
             case 1:
-                drawLine(chart);
+                measure(chart);
                 break;
             case 13:
                 // Unboxing needs a non-null Boolean from dispatch.

@@ -86,7 +86,7 @@ public class CurveShape extends ChartElement {
   /**
    * Draws the shape with the given renderer.
    */
-  public void drawRect(ChartRenderer r) {
+  public void paint(ChartRenderer r) {
     int i;
     int[] xcps = new int[5];
     int[] ycps = new int[5];
@@ -504,7 +504,7 @@ public class CurveShape extends ChartElement {
     return true;
   }
 
-  public void drawLine(ChartRenderer r) {
+  public void measure(ChartRenderer r) {
   }
 
 }

@@ -17,8 +17,8 @@ public class Element {
     public Box bounds;
     public Box savedBounds;
     public Box currentBounds;
-    public short minWidth;
-    public short minHeight;
+    public short fromId;
+    public short toId;
     public byte align;
     public ChartBase content;
     public boolean modified;

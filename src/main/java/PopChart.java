@@ -585,8 +585,8 @@ public class PopChart extends Applet implements Runnable {
 				// return null, and the resulting exception is reported as a corrupt file.
 				for (Element link = linkList; link != null; link = link.nextSibling) {
 					Element copy = new Element(link.index);
-					Element from = findComponent(link.minWidth, root);
-					Element to = findComponent(link.minHeight, root);
+					Element from = findComponent(link.fromId, root);
+					Element to = findComponent(link.toId, root);
 					copy.parent = to;
 					from.appendSibling(copy);
 					to.content.sheet.options.setObject(copy, link.index);
@@ -704,8 +704,8 @@ public class PopChart extends Applet implements Runnable {
 			}
 			case CHUNK_LINK: {
 				Element link = new Element(stream.readShort());
-				link.minWidth = stream.readShort();
-				link.minHeight = stream.readShort();
+				link.fromId = stream.readShort();
+				link.toId = stream.readShort();
 				if (linkList == null) {
 					linkList = link;
 				} else {

@@ -115,7 +115,7 @@ class ReportField extends ChartElement {
 		return drawText;
 	}
 
-	public void drawRect(ChartRenderer g) {
+	public void paint(ChartRenderer g) {
 
 		String drawText = getDisplayText(g);
 
@@ -125,7 +125,7 @@ class ReportField extends ChartElement {
 					stringIndex, popup, kind);
 	}
 
-	public void drawLine(ChartRenderer g) {
+	public void measure(ChartRenderer g) {
 
 		String drawText = getDisplayText(g);
 
