@@ -208,7 +208,7 @@ public class ChartRenderer extends ChartBase {
             layoutPending = true;
             bounds = new Box(rect);
         } else {
-            plot.ready = true;
+            plot.dirty = true;
             plot.bounds = new Box(rect);
         }
     }
@@ -310,7 +310,7 @@ public class ChartRenderer extends ChartBase {
 
     public void computeLayout() {
         layoutPending = true;
-        plot.ready = true;
+        plot.dirty = true;
         CurveShape prev = null;
         float growth = 0;
         seriesCount = sheet.getRemainingCount();

@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public class PlotArea {
-    public boolean ready;
+    public boolean dirty;
     public Box bounds;
     ReportField cells;
     int itemCount;
@@ -27,7 +27,7 @@ public class PlotArea {
     }
 
     /**
-     * Field order must match the stream exactly; 16 trailing bytes are skipped. Setting ready
+     * Field order must match the stream exactly; 16 trailing bytes are skipped. Setting dirty
      * forces the next layout to recompute.
      */
     public void readHeader(byte version, DataInputStream in) throws IOException {
@@ -39,7 +39,7 @@ public class PlotArea {
         this.truncateLabels = in.readBoolean();
         this.labelLength = in.readByte();
         PopChart.skipFully(in, 16L);
-        this.ready = true;
+        this.dirty = true;
         // Matches the single root item built by the constructor.
         this.lastCount = 1;
     }
@@ -59,10 +59,10 @@ public class PlotArea {
         if (chart.chartType == 10 || chart.chartType == 11) {
             this.itemCount = 1;
         }
-        // Layout runs once per ready flag and returns null otherwise, which tells the caller
+        // Layout runs once per dirty flag and returns null otherwise, which tells the caller
         // nothing changed.
-        if (this.ready) {
-            this.ready = false;
+        if (this.dirty) {
+            this.dirty = false;
             if (this.itemCount != this.lastCount) {
                 this.lastCount = this.itemCount;
                 // grow or cut the item chain to the new count
