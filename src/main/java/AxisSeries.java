@@ -419,7 +419,7 @@ public class AxisSeries
                         // For chart types 14 and 15 on kind 2, the spacing to the next item comes
                         // from the evaluator instead of the even step computed earlier.
                         deltaX = ((Float)rpt.document.dispatch((short)2,
-                                                      new Integer(i), axisBox, null, null, false)).floatValue() - expandLeft;
+                                                      Integer.valueOf(i), axisBox, null, null, false)).floatValue() - expandLeft;
                         }
 
                     state.handleEvent(mode, rpt, i == itemCount);
@@ -534,7 +534,7 @@ public class AxisSeries
             // For chart types 14 and 15 this overwrites the rowCount field itself, so later calls
             // also see the evaluated value.
             rowCount = (short)((Integer)rpt.document.dispatch((short)7,
-                                  new Integer(0), null, null, null, false)).intValue();
+                                  Integer.valueOf(0), null, null, null, false)).intValue();
         }
         count = rowCount;
         for (i=0; i<=itemCount; i++)
@@ -570,7 +570,7 @@ public class AxisSeries
                 if ((rpt.chartType == 14 || rpt.chartType == 15) && kind == 2)
                 {
                    count = ((Integer)rpt.document.dispatch((short)7,
-                                              new Integer(tableIdx), null, null, null, false)).intValue();
+                                              Integer.valueOf(tableIdx), null, null, null, false)).intValue();
                 }
                 if (blockSegment.hidden)
                     drawTick = true;
@@ -611,7 +611,7 @@ public class AxisSeries
                     if (i == 0)
                         labelSegment.index = 0;
                     deltaX = ((Float)rpt.document.dispatch((short)3,
-                                                  new Integer(i), axisBox, null, null, false)).floatValue() - expandLeft;
+                                                  Integer.valueOf(i), axisBox, null, null, false)).floatValue() - expandLeft;
 
                     labelSegment.startY = Math.round(expandBottom) + 2;    // Gap between line and label
                     if (labelSegment.thousandsSeparator)

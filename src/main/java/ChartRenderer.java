@@ -651,7 +651,7 @@ public class ChartRenderer extends ChartBase {
 
     public boolean paintByType(byte pass) {
         return switch (chartType) {
-            case 7, 8, 14, 15 -> (Boolean) document.dispatch((short) 10, new Integer(pass), null, null, null, false);
+            case 7, 8, 14, 15 -> (Boolean) document.dispatch((short) 10, Integer.valueOf(pass), null, null, null, false);
             case 4 -> this.paintArea(pass);
             case 5 -> this.paintLines(pass);
             case 10, 11 -> this.paintHighLow(pass);

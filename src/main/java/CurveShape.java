@@ -376,7 +376,7 @@ public class CurveShape extends ChartElement {
     if (kind == 5 || kind == 4) {
       for (i = 0; i < pointCount; i++) {
         // Scatter and line+scatter kinds add one marker per point, sized by size.
-        r.document.dispatch((short) 4, new Integer(size), new Point(xs[i], ys[i]), color, null, false);
+        r.document.dispatch((short) 4, Integer.valueOf(size), new Point(xs[i], ys[i]), color, null, false);
       }
     }
 

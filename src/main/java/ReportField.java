@@ -76,7 +76,7 @@ class ReportField extends ChartElement {
 		// Kind 0 on chart types 14 and 15 with numeric type 3 takes its text from the resolver
 		// instead of formatting the number.
 		if (kind == 0 && (g.chartType == 14 || g.chartType == 15) && numericType == 3) {
-			drawText = (String) g.document.dispatch((short) 1, new Integer(index), this, null,
+			drawText = (String) g.document.dispatch((short) 1, Integer.valueOf(index), this, null,
 					null,
 					false);
 		} else if (kind != 0 && kind != 2 || displayMode == 1
