@@ -208,10 +208,10 @@ public class AxisSeries
             }
             if (kind == 2)
             {
-                    expandLeft = (float)axisBox.left;
-                    expandBottom = (float)axisBox.bottom();
-                    expandRight = (float)axisBox.left;
-                    expandTop = (float)axisBox.top;
+                    expandLeft = axisBox.left;
+                    expandBottom = axisBox.bottom();
+                    expandRight = axisBox.left;
+                    expandTop = axisBox.top;
                     // This divides by itemCount. A zero count gives an infinite step in float
                     // arithmetic rather than an exception.
                     deltaX = ((float)axisBox.width)/itemCount;
@@ -246,10 +246,10 @@ public class AxisSeries
             }
             else
             {
-                expandLeft = (float)axisBox.left;
-                expandBottom = (float)axisBox.bottom();
-                expandRight = (float)axisBox.right();
-                expandTop = (float)axisBox.bottom();
+                expandLeft = axisBox.left;
+                expandBottom = axisBox.bottom();
+                expandRight = axisBox.right();
+                expandTop = axisBox.bottom();
                 if (align == 0)
                     dx = -size;
                 else
@@ -493,10 +493,10 @@ public class AxisSeries
                 }
             if (kind == 2)
             {
-                    expandLeft = (float)axisBox.left;
-                    expandBottom = (float)axisBox.bottom();
-                    expandRight = (float)axisBox.left;
-                    expandTop = (float)axisBox.top;
+                    expandLeft = axisBox.left;
+                    expandBottom = axisBox.bottom();
+                    expandRight = axisBox.left;
+                    expandTop = axisBox.top;
                     deltaX = ((float)axisBox.width)/itemCount;
                     if (side == 0)
                         dy = spacing;
@@ -505,10 +505,10 @@ public class AxisSeries
              }
              else
                {
-                    expandLeft = (float)axisBox.left;
-                    expandBottom = (float)axisBox.bottom();
-                    expandRight = (float)axisBox.right();
-                    expandTop = (float)axisBox.bottom();
+                    expandLeft = axisBox.left;
+                    expandBottom = axisBox.bottom();
+                    expandRight = axisBox.right();
+                    expandTop = axisBox.bottom();
                     deltaY = -(((float)axisBox.height)/itemCount);
                     if (side == 0)
                         dx = -spacing;
