@@ -54,13 +54,13 @@ public class AxisSeries
     boolean forceOne;
     boolean autoStep;
     byte shadowStyle;
-    boolean fillFlag;
-    byte fillStyle;
+    boolean decimalsEnabled;
+    byte decimalPlaces;
     boolean fitPage;
     boolean fitLimit;
     short startIndex;
     short stepSize;
-    boolean flagD;
+    boolean autoRange;
     short minSize;
     short maxSize;
     double baseX;
@@ -131,13 +131,13 @@ public class AxisSeries
             forceOne = inp.readBoolean();
             autoStep = inp.readBoolean();
             shadowStyle = inp.readByte();
-            fillFlag = inp.readBoolean();
-            fillStyle = inp.readByte();
+            decimalsEnabled = inp.readBoolean();
+            decimalPlaces = inp.readByte();
             fitPage = inp.readBoolean();
             fitLimit = inp.readBoolean();
             startIndex = inp.readShort();
             stepSize = inp.readShort();
-            flagD = inp.readBoolean();
+            autoRange = inp.readBoolean();
             minSize = inp.readShort();
             maxSize = inp.readShort();
             baseX = inp.readDouble();
@@ -185,8 +185,8 @@ public class AxisSeries
             boolean alternate = multiColumn || stepCount > 1 || state.wrap;
             Box axisBox = new Box(box);
             int seriesCount = 0;
-            state.decimalsEnabled = fillFlag;
-            state.decimalPlaces = fillStyle;
+            state.decimalsEnabled = decimalsEnabled;
+            state.decimalPlaces = decimalPlaces;
             state.fixedDecimals = fitLimit;
             offsetY = 0;
             if (rpt.offsetEnabled)
@@ -407,8 +407,8 @@ public class AxisSeries
                     state.useComma = useComma;
                     state.precision = precision;
                     state.parentheses = parentheses;
-                    state.decimalsEnabled = fillFlag;
-                    state.decimalPlaces = fillStyle;
+                    state.decimalsEnabled = decimalsEnabled;
+                    state.decimalPlaces = decimalPlaces;
                     state.thousandsSeparator = autoStep;
                     state.startX = Math.round(expandLeft) + labelX;
                     state.startY = Math.round(expandBottom) + offsetY + gap;

@@ -1580,8 +1580,8 @@ public class ChartRenderer extends ChartBase {
             axis = axis.parent;
         }
 
-        fmtDecimals = axis.fillFlag;
-        fmtPlaces = axis.fillStyle;
+        fmtDecimals = axis.decimalsEnabled;
+        fmtPlaces = axis.decimalPlaces;
         fmtThousands = axis.autoStep;
         double scaleRange = axis.stepX - axis.baseX;
         double axisRange = (double) (max - min);
@@ -1676,7 +1676,7 @@ public class ChartRenderer extends ChartBase {
             if (axis.minSize == 1) axis.minSize = 2;
             axis.rowCount = linkedAxis.rowCount;
             if (axis.showBorder) {
-                axis.flagD = linkedAxis.flagD;
+                axis.autoRange = linkedAxis.autoRange;
                 axis.minSize = linkedAxis.minSize;
                 axis.maxSize = linkedAxis.maxSize;
                 axis.fitPage = linkedAxis.fitPage;
@@ -1709,7 +1709,7 @@ public class ChartRenderer extends ChartBase {
         }
 
         if (positiveTotal == negativeTotal && negativeTotal == 0.0) {
-            if (axis.flagD) {
+            if (axis.autoRange) {
                 axis.baseX = 0.0;
                 axis.stepX = 0.0;
                 axis.cellCount = 1;
@@ -1718,7 +1718,7 @@ public class ChartRenderer extends ChartBase {
         }
 
         double step;
-        if (axis.flagD) {
+        if (axis.autoRange) {
             if (axis.suppressed && axis.showBorder) {
                 if (linkedAxis.stepX > positiveTotal) {
                     positiveTotal = linkedAxis.stepX;

@@ -193,7 +193,7 @@ public class Element {
                     axis = axis.parent.parent;
                 }
                 // Any four-character value sets both flags; other lengths clear them.
-                axis.flagD = axis.forceOne = (args[1].length() == 4);
+                axis.autoRange = axis.forceOne = (args[1].length() == 4);
                 axis.spanX = axis.stepX = Cell.parseNumber(args[2]);
                 // args[3] and args[4] are optional; null leaves the current value.
                 if (args[3] != null) {

@@ -175,13 +175,13 @@ class AppearanceFile {
         d.writeBoolean(false);      // forceOne
         d.writeBoolean(false);      // autoStep
         d.writeByte(0);             // shadowStyle
-        d.writeBoolean(false);      // fillFlag
-        d.writeByte(0);             // fillStyle
+        d.writeBoolean(false);      // decimalsEnabled
+        d.writeByte(0);             // decimalPlaces
         d.writeBoolean(false);      // fitPage
         d.writeBoolean(false);      // fitLimit
         d.writeShort(1);            // startIndex
         d.writeShort(1);            // stepSize
-        d.writeBoolean(true);       // flagD: fit the range to the data
+        d.writeBoolean(true);       // autoRange
         d.writeShort(5);            // minSize
         d.writeShort(0);            // maxSize
         d.writeDouble(0);
