@@ -25,10 +25,10 @@ public class Painter {
 	public Cell popups;
 	public int pageIndex;
 
-	public void drawLine(int x, int y, int w, int h, Color col, boolean showGlyph) {
+	public void drawLine(int x, int y, int x2, int y2, Color col, boolean showGlyph) {
 
 		graphics.setColor(col);
-		graphics.drawLine(x, y, w, h);
+		graphics.drawLine(x, y, x2, y2);
 	}
 
 	public void drawLineSegment(int startX, int startY, int endX, int endY, int slant, int chartIndex, boolean record) {
@@ -78,7 +78,7 @@ public class Painter {
 	}
 
 	public void drawText(int x, int y, String text, byte align, boolean wrap, Cell format, Color color, byte opaque,
-						 short bar, short cell, boolean popup, byte chartType) {
+						 short index, short series, boolean popup, byte kind) {
 
 		if (text.length() == 0)
 			return;
@@ -92,8 +92,8 @@ public class Painter {
 			format.copyTo(cmd);
 			cmd.text = text;
 
-			cmd.layer = bar;
-			cmd.align = cell;
+			cmd.layer = index;
+			cmd.align = series;
 
 			cmd.spacing = x;
 			cmd.width = y;
