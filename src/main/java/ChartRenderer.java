@@ -1821,7 +1821,6 @@ public class ChartRenderer extends ChartBase {
         labelStyle.popup = labelPopup;
         labelStyle.decimalsEnabled = fmtDecimals;
         labelStyle.decimalPlaces = fmtPlaces;
-        labelStyle.fixedDecimals = labelFixedDecimals;
         labelStyle.thousandsSeparator = fmtThousands;
         labelStyle.displayMode = 0;
         if (valueMode == 2) {
